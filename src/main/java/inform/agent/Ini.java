@@ -28,6 +28,8 @@ public class Ini {
 	public static String ServerID = "1";
 	/** A read-only agent writes no journal rows. */
 	public static boolean ReadonlyMode = false;
+	/** Records the exchange packages made in the replication journal. */
+	public static boolean ReplicationJournal = true;
 	/** Minutes between new client version checks. */
 	public static int NewVersionNotifyPeriod = 60;
 	/** Switches the new client version notifications off. */

@@ -101,13 +101,13 @@ public class ExportNodesTree extends NodesTree {
             NodeRecord nodeRecord = new NodeRecord();
             root.getNodeRecord(nodeRecord);
             ExchangeNode node = new ExportNode(nodeRecord);
-            _nodes.add(node);
+            _nodes.addNode(node);
             if (!isSymLink) {
                 if (root.getType() == 12) {
-                    _tableNodes.add(node);
+                    _tableNodes.addNode(node);
                 }
                 if (root.getType() == 10) {
-                    _databaseNodes.add(node);
+                    _databaseNodes.addNode(node);
                 }
             }
         }
@@ -199,13 +199,13 @@ public class ExportNodesTree extends NodesTree {
                     NodeRecord nodeRecord = new NodeRecord();
                     node.getNodeRecord(nodeRecord);
                     ExchangeNode expNode = new ExportNode(nodeRecord);
-                    _nodes.add(expNode);
+                    _nodes.addNode(expNode);
                     if (!isSymLink) {
                         if (node.getType() == 12) {
-                            _tableNodes.add(expNode);
+                            _tableNodes.addNode(expNode);
                         }
                         if (node.getType() == 10) {
-                            _databaseNodes.add(expNode);
+                            _databaseNodes.addNode(expNode);
                         }
 
                         if (_settings.exportProcessChildNodes) {
@@ -279,13 +279,13 @@ public class ExportNodesTree extends NodesTree {
                 NodeRecord nodeRecord = new NodeRecord();
                 node.getNodeRecord(nodeRecord);
                 ExchangeNode expNode = new ExportNode(nodeRecord);
-                _nodes.add(expNode);
+                _nodes.addNode(expNode);
                 if (!isSymLink) {
                     if (node.getType() == 12) {
-                        _tableNodes.add(expNode);
+                        _tableNodes.addNode(expNode);
                     }
                     if (node.getType() == 10) {
-                        _databaseNodes.add(expNode);
+                        _databaseNodes.addNode(expNode);
                     }
 
                     if (_settings.exportProcessChildNodes) {
@@ -375,9 +375,9 @@ public class ExportNodesTree extends NodesTree {
                             node.getNodeRecord(nodeRecord);
                             ExportNode expNode = new ExportNode(nodeRecord);
                             expNode.isDependency = true;
-                            _nodes.add(expNode);
+                            _nodes.addNode(expNode);
                             if (node.getType() == 10) {
-                                _databaseNodes.add(expNode);
+                                _databaseNodes.addNode(expNode);
                             }
                         }
                         else {
@@ -387,7 +387,7 @@ public class ExportNodesTree extends NodesTree {
                                     node.getNodeRecord(nodeRecord);
                                     ExportNode expNode = new ExportNode(nodeRecord);
                                     expNode.isDependency = true;
-                                    _databaseNodes.add(expNode);
+                                    _databaseNodes.addNode(expNode);
                                 }
                             }
                         }

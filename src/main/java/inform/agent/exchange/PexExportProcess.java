@@ -361,7 +361,7 @@ public class PexExportProcess {
     // Each iteration recurses through children, so the whole tree below these starting nodes is
     // prepared.
     for (int i = 0; i < cnt1; i++) {
-      ExchangeNode exchangeNode = exportTree.nodes().get(i);
+      ExchangeNode exchangeNode = exportTree.rootNodes().get(i);
       prepareExportNode(exchangeNode, "");
     }
     // -- подготавливаем информацию для readme.txt
@@ -462,7 +462,7 @@ public class PexExportProcess {
 
     readmeContent.append("Клиент v ").append(client.getVersion().toString()).append("\n");
     VersionInfo serverVersion;
-    serverVersion = new VersionInfo(Core.serverVersionMajor, Core.serverVersionMajor, Core.serverVersionRelease);
+    serverVersion = new VersionInfo(Core.serverVersionMajor, Core.serverVersionMinor, Core.serverVersionRelease);
     readmeContent.append("Сервер v ").append(serverVersion.toString()).append("\n");
     readmeContent.append("Бд \"").append(Ini.AgentName).append("\" ").append(Ini.ServerID).append("\n");
     readmeContent.append("Сессия ").append(NumberConverter.doubleToString(client.getSessionId())).append("\n");

@@ -1,5 +1,5 @@
 /*
- * Reads metadata nodes from the metabase.
+ * Reads metadata nodes from the metabase; a database error is an InformException.
  */
 package inform.agent.mtd;
 
@@ -9,7 +9,6 @@ import inform.agent.db.connect.Connector;
 import inform.agent.mtd.nodes.Node;
 import inform.agent.scripts.SSContext;
 
-import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -19,21 +18,21 @@ public class MtdEngine {
 	/**
 	 * The node, deleted or not; null for an unknown id.
 	 */
-	public static Node getNode(double id) throws IOException {
+	public static Node getNode(double id) {
 		try (Connector.Metabase c = new Connector.Metabase("MtdEngine.getNode()");
 			 PreparedStatement st = c.prepare("SELECT * FROM nodes WHERE id = ?", id);
 			 ResultSet rs = st.executeQuery()) {
 			c.markAsReadonly();
 			return rs.next() ? Node.create(rs) : null;
 		} catch (SQLException e) {
-			throw new IOException(e.getMessage(), e);
+			throw InformException.wrap(e);
 		}
 	}
 
 	/**
 	 * The node; an unknown or deleted one is an error.
 	 */
-	public static Node getValidNode(double id) throws IOException {
+	public static Node getValidNode(double id) {
 		Node node = getNode(id);
 		if (node == null || node.isDeleted()) {
 			throw new InformException("Узел не найден: " + NumberConverter.doubleToString(id));
@@ -44,21 +43,21 @@ public class MtdEngine {
 	/**
 	 * getValidNode for a request or script that runs in the context.
 	 */
-	public static Node getValidNodeSync(SSContext context, double id) throws IOException {
+	public static Node getValidNodeSync(SSContext context, double id) {
 		return getValidNode(id);
 	}
 
 	/**
 	 * The stored DSL text of the node, or null.
 	 */
-	public static String getNodeDslContent(double id) throws IOException {
+	public static String getNodeDslContent(double id) {
 		try (Connector.Metabase c = new Connector.Metabase("MtdEngine.getNodeDslContent()");
 			 PreparedStatement st = c.prepare("SELECT dsl_content FROM nodes WHERE id = ?", id);
 			 ResultSet rs = st.executeQuery()) {
 			c.markAsReadonly();
 			return rs.next() ? rs.getString(1) : null;
 		} catch (SQLException e) {
-			throw new IOException(e.getMessage(), e);
+			throw InformException.wrap(e);
 		}
 	}
 
@@ -69,7 +68,7 @@ public class MtdEngine {
 		try {
 			Node node = getNode(userId);
 			return node == null ? "?" : node.getName();
-		} catch (IOException e) {
+		} catch (InformException e) {
 			return "?";
 		}
 	}

@@ -17,6 +17,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.VersionInfo;
 import inform.agent.am.Telemeter;
+import inform.agent.exchange.PexExportRequest;
 import inform.agent.mtd.LockEngine;
 import inform.agent.mtd.nodes.AccountNode;
 import inform.agent.mtd.request.ExportAssembly;
@@ -50,6 +51,7 @@ public class ClientSession extends ClientProtocol implements Runnable {
 			COMMAND_GET_AVAILABLE_ASSEMBLIES, GetAvailableAssemblies::new,
 			COMMAND_EXPORT_ASSEMBLY, ExportAssembly::new,
 			COMMAND_LOCK_NODE, LockNode::new,
+			COMMAND_PEX_EXPORT, PexExportRequest::new,
 			COMMAND_GET_EXTENSIONS, GetExtensions::new);
 
 	private static final Set<ClientSession> sessions = ConcurrentHashMap.newKeySet();

@@ -5,10 +5,13 @@
  */
 package inform.agent.mtd.nodes;
 
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
 import inform.agent.mtd.obj.attr.DAttributes;
+import inform.agent.net.Client;
 
 import java.io.IOException;
 import java.sql.PreparedStatement;
@@ -141,9 +144,42 @@ public class Node {
 	}
 
 	/**
+	 * Writes the node for replication: its attributes' text under tag, its content under 14 and,
+	 * under 35, a nested stream with a double 1 per deleted child. Returns the pin id of the change
+	 * history entry written, always 0: the metabase keeps no change history.
+	 */
+	public double replicationStore(TaggedWriter writer, int tag, Connector.Metabase connector, Client client)
+			throws IOException, SQLException {
+		StringBuilder attributes = new StringBuilder();
+		DAttributes attr = getAttributesObjectPresentation();
+		attr.storeTextContent(0, attributes, 0, false);
+		attr.storeTextContent(0, attributes, 0, true);
+		writer.putString(tag, attributes.toString());
+		if (this instanceof BasicNode basic) {
+			byte[] content = basic.getNodeContent(0, false).getBinaryContent();
+			if (content != null) {
+				writer.putRaw(14, content);
+			}
+		}
+		ByteArrayOutputStream deleted = new ByteArrayOutputStream();
+		TaggedWriter w = new TaggedWriter(deleted);
+		try (PreparedStatement st = connector.prepare(
+				"SELECT id FROM nodes WHERE parent_id = ? AND deleted = TRUE ORDER BY id", id);
+			 ResultSet rs = st.executeQuery()) {
+			while (rs.next()) {
+				w.putDouble(1, rs.getDouble(1));
+			}
+		}
+		if (deleted.size() > 0) {
+			writer.putRaw(35, deleted);
+		}
+		return 0;
+	}
+
+	/**
 	 * The node that ref_node_id names, when it has content; null otherwise.
 	 */
-	public BasicNode getRefNode() throws IOException {
+	public BasicNode getRefNode() {
 		if (refNodeId == 0) {
 			return null;
 		}
