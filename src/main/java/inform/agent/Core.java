@@ -1,11 +1,12 @@
 /*
  * The agent's start and its shared services: the logger, id generation, the files root, the server
- * version and the listener that accepts client connections.
+ * version, the scheduler and the listener that accepts client connections.
  */
 package inform.agent;
 
 import inform.agent.db.connect.Connector;
 import inform.agent.net.ClientSession;
+import inform.agent.sched.CheckVersionJob;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,6 +49,8 @@ public class Core {
 	public static final MountFS mountFS = new MountFS();
 
 	private static ServerSocket listener;
+	private static ScheduledExecutorService scheduler;
+	private static CheckVersionJob checkVersionJob;
 
 	/**
 	 * A new id from the metabase sequence, for nodes, sessions and packages.
@@ -68,6 +74,13 @@ public class Core {
 	 */
 	public static synchronized int start() throws IOException, SQLException {
 		Connector.open(Ini.MetabaseUrl);
+		checkVersionJob = new CheckVersionJob();
+		scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, "agent-scheduler");
+			thread.setDaemon(true);
+			return thread;
+		});
+		scheduler.scheduleAtFixedRate(Core::runScheduledJobs, 1, 1, TimeUnit.MINUTES);
 		listener = new ServerSocket(Ini.Port);
 		Thread acceptor = new Thread(Core::acceptClients, "agent-listener");
 		acceptor.setDaemon(true);
@@ -76,7 +89,26 @@ public class Core {
 		return listener.getLocalPort();
 	}
 
+	/**
+	 * Runs the jobs that are due; the scheduler calls it every minute.
+	 */
+	public static void runScheduledJobs() {
+		long now = System.currentTimeMillis();
+		try {
+			if (checkVersionJob.needRun(now - checkVersionJob.lastRun)) {
+				checkVersionJob.lastRun = now;
+				checkVersionJob.run();
+			}
+		} catch (RuntimeException e) {
+			logger.error("Ошибка задания проверки версий клиентов", e);
+		}
+	}
+
 	public static synchronized void stop() throws IOException {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+			scheduler = null;
+		}
 		if (listener != null) {
 			listener.close();
 			listener = null;

@@ -49,6 +49,27 @@ public class VersionInfo {
 		return v;
 	}
 
+	public void assign(VersionInfo other) {
+		major = other.major;
+		minor = other.minor;
+		release = other.release;
+		build = other.build;
+		channel = other.channel;
+	}
+
+	public void clear() {
+		assign(new VersionInfo());
+	}
+
+	/**
+	 * True when this version's numbers are lower than the other's; the channel does not count.
+	 */
+	public boolean lessThen(VersionInfo other) {
+		int[] a = { major, minor, release, build };
+		int[] b = { other.major, other.minor, other.release, other.build };
+		return java.util.Arrays.compare(a, b) < 0;
+	}
+
 	public String getChannel() {
 		return channel;
 	}
