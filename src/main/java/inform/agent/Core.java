@@ -7,11 +7,13 @@ package inform.agent;
 import inform.agent.db.connect.Connector;
 import inform.agent.net.ClientSession;
 import inform.agent.sched.CheckVersionJob;
+import inform.agent.scripts.SSContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,6 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.mozilla.javascript.RhinoException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -134,14 +137,37 @@ public class Core {
 	}
 
 	/**
-	 * java -jar inform-agent.jar agent.ini
+	 * Runs a server script in a context of its own, against the metabase of the settings; an error
+	 * is reported with its line. Returns the exit code.
+	 */
+	public static int runScript(Path file) throws Exception {
+		Connector.open(Ini.MetabaseUrl);
+		try {
+			Object result = new SSContext(null).runScript(Files.readString(file), file.getFileName().toString());
+			if (result != null) {
+				System.out.println(result);
+			}
+			return 0;
+		} catch (RhinoException e) {
+			System.err.println("Ошибка скрипта " + e.sourceName() + ", строка " + e.lineNumber() + ": " + e.details());
+			return 1;
+		} finally {
+			Connector.close();
+		}
+	}
+
+	/**
+	 * java -jar inform-agent.jar agent.ini [--script FILE.js]
 	 */
 	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("Использование: java -jar inform-agent.jar agent.ini");
+		if (args.length < 1 || (args.length > 1 && (args.length != 3 || !"--script".equals(args[1])))) {
+			System.err.println("Использование: java -jar inform-agent.jar agent.ini [--script FILE.js]");
 			System.exit(2);
 		}
 		Ini.load(Path.of(args[0]));
+		if (args.length == 3) {
+			System.exit(runScript(Path.of(args[2])));
+		}
 		start();
 		Thread.currentThread().join();
 	}

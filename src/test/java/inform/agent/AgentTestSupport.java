@@ -28,7 +28,7 @@ public abstract class AgentTestSupport {
 	protected static Path dir;
 
 	@BeforeAll
-	protected static void startAgent() throws Exception {
+	static void startAgent() throws Exception {
 		Ini.Port = 0;
 		Ini.MetabaseUrl = "jdbc:h2:mem:agent" + databases.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
 		Ini.AssembliesPath = dir.resolve("assemblies").toString();

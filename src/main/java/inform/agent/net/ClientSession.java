@@ -171,12 +171,12 @@ public class ClientSession extends ClientProtocol implements Runnable {
 		}
 		Security security = new Security(account.getId(), account.getRole(), account.getUserInterface());
 		Client logged = new Client(this, Core.generateId(), userName, security, version, product);
+		client = logged;
 		send(w -> {
 			w.putEmpty(tagLoginOK);
 			w.putDouble(tagSessionId, logged.getSessionId());
 			w.putDouble(tagUserNodeID, account.getId());
 		});
-		client = logged;
 		Core.logger.info("Вход пользователя {} (клиент {} {})", userName, product.folder(), version);
 	}
 

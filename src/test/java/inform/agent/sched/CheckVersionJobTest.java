@@ -16,11 +16,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CheckVersionJobTest extends AgentTestSupport {
-	/** hides the inherited start: the agent's job is due at every scheduler tick */
+	/** restarts the agent so that its job is due at every scheduler tick */
 	@BeforeAll
-	protected static void startAgent() throws Exception {
+	static void restartWithADuePeriod() throws Exception {
+		Core.stop();
 		Ini.NewVersionNotifyPeriod = 0;
-		AgentTestSupport.startAgent();
+		port = Core.start();
 	}
 
 	@AfterAll

@@ -3,8 +3,8 @@
  * the property getters and change through the function setters; nothing here writes to a document
  * itself. The color setters accept any value that WordDocument.parseColor understands and store it
  * as a six-digit lowercase hex string. The copy constructor duplicates another font through the
- * same setters, so copied colors are parsed again and underline patterns are copied only when they
- * lie in 1..18. Unset fields keep their Java defaults: false, null and 0.
+ * same setters, except for the colors, whose hex strings are copied as they are, and underline
+ * patterns are copied only when they lie in 1..18. Unset fields keep their Java defaults: false, null and 0.
  */
 package inform.agent.scripts.textdocuments.word;
 
@@ -232,8 +232,8 @@ public class WordFont extends SmartScriptableObject
     }
 
     /**
-     * Copies through the public setters rather than the fields, so both colors pass through
-     * parseColor again and the underline pattern is filtered.
+     * Copies through the public setters, so the underline pattern is filtered; the colors are
+     * copied as hex strings, which parseColor does not read.
      */
     private void cloneFontFrom(WordFont clonedFont) {
         if(clonedFont == null)
@@ -243,16 +243,15 @@ public class WordFont extends SmartScriptableObject
         setItalic(clonedFont.getIsItalic());
         setFontFamily(clonedFont.getFontFamily());
         setFontSize(clonedFont.getFontSize());
-        // getColor returns the stored hex string, which setColor parses again before formatting it
-        // anew.
-        setColor(clonedFont.getColor());
+        // getColor returns the stored hex string (or null), so it is copied, not parsed again.
+        color = clonedFont.getColor();
         if(clonedFont.getUnderline() <= 0 || clonedFont.getUnderline() >= 19) {
             // underline patterns outside 1..18 are left unset
         } else {
             // A source pattern of 5 is copied, while 0 or 19 leaves this font at its default 0.
             setUnderline(clonedFont.getUnderline());
         }
-        setUnderlineColor(clonedFont.getUnderlineColor());
+        underlineColor = clonedFont.getUnderlineColor();
         setStrikeThrough(clonedFont.getIsStrikeThrough());
         // Copied verbatim, since setTextHighlightColor does no parsing.
         setTextHighlightColor(clonedFont.getTextHighlightColor());
