@@ -202,11 +202,14 @@ public class DiagramTable {
 							case TAG_COLUMN_VALUES: {
 								DiagramValue v = new DiagramValue();
 								v.ValueType = colType;
-								// Only integer, double and string payloads are read here, and any
-								// other type adds the value with its defaults.
+								// Boolean, integer, double and date-time values are read as the
+								// doubles they were written as; other types add the value with its
+								// defaults.
 								switch (colType) {
+								case COLUMN_TYPE_BOOLEAN:
 								case COLUMN_TYPE_INTEGER:
 								case COLUMN_TYPE_DOUBLE:
+								case COLUMN_TYPE_DATETIME:
 									v.NumValue = colReader.getDouble();
 									break;
 								case COLUMN_TYPE_STRING:

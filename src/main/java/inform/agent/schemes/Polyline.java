@@ -1,0 +1,13 @@
+/*
+ * A polyline through its vertices.
+ */
+package inform.agent.schemes;
+
+@SuppressWarnings("serial")
+public class Polyline extends BaseShape {
+
+	@Override
+	public int shapeType() {
+		return 201;
+	}
+}
