@@ -69,12 +69,12 @@ class CheckVersionJobTest extends AgentTestSupport {
 		try (AgentClient old = client("5.0.0.86", "phx", null);
 			 AgentClient sameHost = client("5.0.0.86", "phx", null);
 			 AgentClient current = client("5.0.0.95", "phx", null);
-			 AgentClient beta = client("5.0.0.86", "phx", "beta")) {
+			 AgentClient beta = client("5.0.0.86-beta", "phx", "beta")) {
 			Core.runScheduledJobs();
 
 			byte[] first = old.awaitMessage(500);
 			byte[] second = sameHost.awaitMessage(500);
-			assertTrue(first == null ^ second == null, "one client of the host is told");
+			assertTrue(first == null ^ second == null, "one client of the host is told: " + (first != null) + " " + (second != null));
 			String[] texts = read(first != null ? first : second);
 			assertEquals("Новая версия клиента 5.0.0.95", texts[0]);
 			assertEquals("Рекомендуется завершить работу с клиентом и обновить ПО\n\nСписок изменений:\n"
