@@ -69,6 +69,19 @@ public abstract class AgentTestSupport {
 		sql("INSERT INTO accounts (node_id, password_hash, role, can_write_pex) VALUES (?, ?, ?, ?)", id, hash, role, canWritePex);
 	}
 
+	public interface TaggedItems {
+		void write(inform.adt.taggedio.TaggedWriter w) throws Exception;
+	}
+
+	/** The items as a tagged stream. */
+	public static byte[] tagged(TaggedItems items) throws Exception {
+		inform.adt.taggedio.ByteArrayOutputStream os = new inform.adt.taggedio.ByteArrayOutputStream();
+		inform.adt.taggedio.TaggedWriter w = new inform.adt.taggedio.TaggedWriter(os);
+		items.write(w);
+		w.flush();
+		return os.toByteArray();
+	}
+
 	protected static void zip(Path file, Map<String, byte[]> entries) throws IOException {
 		Files.createDirectories(file.getParent());
 		try (OutputStream os = Files.newOutputStream(file); ZipOutputStream zos = new ZipOutputStream(os)) {

@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 
 class ExchangeSettingsTest {
 
-	static ExchangeSettings parse(PexExportRequestTest.TaggedItems items) throws Exception {
+	static ExchangeSettings parse(inform.agent.AgentTestSupport.TaggedItems items) throws Exception {
 		ExchangeSettings settings = new ExchangeSettings();
-		settings.parse(new TaggedReader(PexExportRequestTest.tagged(items)));
+		settings.parse(new TaggedReader(inform.agent.AgentTestSupport.tagged(items)));
 		return settings;
 	}
 

@@ -3,9 +3,7 @@ package inform.agent.exchange;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.LittleEndian;
-import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
-import inform.adt.taggedio.TaggedWriter;
 import inform.agent.AgentTestSupport;
 import inform.agent.net.ClientSession;
 import inform.stubs.AgentClient;
@@ -24,18 +22,6 @@ import org.junit.jupiter.api.Test;
 class PexExportRequestTest extends AgentTestSupport {
 	static final String DATA_URL = "jdbc:h2:mem:pexdata;DB_CLOSE_DELAY=-1";
 	static Connection data;
-
-	static byte[] tagged(TaggedItems items) throws Exception {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		TaggedWriter w = new TaggedWriter(os);
-		items.write(w);
-		w.flush();
-		return os.toByteArray();
-	}
-
-	interface TaggedItems {
-		void write(TaggedWriter w) throws Exception;
-	}
 
 	/**
 	 * Folder 500 holds folder 501, table 502 (rows in database node 510, outside the folder), a

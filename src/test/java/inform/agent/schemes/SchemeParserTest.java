@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import static inform.agent.AgentTestSupport.tagged;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -15,18 +16,6 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 class SchemeParserTest {
-
-	interface Items {
-		void write(TaggedWriter w) throws Exception;
-	}
-
-	static byte[] tagged(Items items) throws Exception {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		TaggedWriter w = new TaggedWriter(os);
-		items.write(w);
-		w.flush();
-		return os.toByteArray();
-	}
 
 	static DiagramTable table() {
 		DiagramTable t = new DiagramTable();

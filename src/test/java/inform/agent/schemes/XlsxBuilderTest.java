@@ -18,7 +18,7 @@ class XlsxBuilderTest {
 		d.SideY = 80;
 		if (title != null) {
 			d.title = new DiagramTitle();
-			d.title.loadTitleTags(new inform.adt.taggedio.TaggedReader(SchemeParserTest.tagged(w -> {
+			d.title.loadTitleTags(new inform.adt.taggedio.TaggedReader(inform.agent.AgentTestSupport.tagged(w -> {
 				w.putString(DiagramTitle.TAG_TITLE_TEXT, title);
 				w.putBool(DiagramTitle.TAG_TITLE_VISIBLE, true);
 			})));

@@ -2,8 +2,6 @@ package inform.agent.scripts.textdocuments.word;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import inform.adt.taggedio.ByteArrayOutputStream;
-import inform.adt.taggedio.TaggedWriter;
 import inform.agent.AgentTestSupport;
 import inform.agent.scripts.SSContext;
 
@@ -12,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -84,18 +81,6 @@ class WordScriptTest extends AgentTestSupport {
 			doc.write(os);
 			return os.toByteArray();
 		}
-	}
-
-	static byte[] tagged(TaggedItems items) throws Exception {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		TaggedWriter w = new TaggedWriter(os);
-		items.write(w);
-		w.flush();
-		return os.toByteArray();
-	}
-
-	interface TaggedItems {
-		void write(TaggedWriter w) throws Exception;
 	}
 
 	@BeforeAll
