@@ -38,7 +38,5 @@ public final class DateTime {
 		info.day = t.getDayOfMonth();
 		info.hour = t.getHour();
 		info.minute = t.getMinute();
-		info.second = t.getSecond();
-		info.millisecond = t.getNano() / 1_000_000;
 	}
 }

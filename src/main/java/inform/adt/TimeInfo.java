@@ -9,8 +9,6 @@ public class TimeInfo {
 	int day;
 	int hour;
 	int minute;
-	int second;
-	int millisecond;
 
 	public int getYear() {
 		return year;
@@ -30,9 +28,5 @@ public class TimeInfo {
 
 	public int getMinute() {
 		return minute;
-	}
-
-	public int getSecond() {
-		return second;
 	}
 }

@@ -20,17 +20,6 @@ public class DoubleList {
 		items[size++] = value;
 	}
 
-	public double get(int index) {
-		if (index >= size) {
-			throw new IndexOutOfBoundsException(index);
-		}
-		return items[index];
-	}
-
-	public int size() {
-		return size;
-	}
-
 	public boolean empty() {
 		return size == 0;
 	}

@@ -20,14 +20,6 @@ public class DoubleSet {
 		items.clear();
 	}
 
-	public int size() {
-		return items.size();
-	}
-
-	public boolean empty() {
-		return items.isEmpty();
-	}
-
 	public double[] toArray() {
 		return items.stream().mapToDouble(Double::doubleValue).toArray();
 	}
