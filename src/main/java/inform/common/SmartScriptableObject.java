@@ -131,14 +131,21 @@ public abstract class SmartScriptableObject extends ScriptableObject {
 			Object result = method.invoke(this, values);
 			return method.getReturnType() == void.class ? Undefined.instance : toScript(result, this);
 		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RhinoException rhino) {
-				throw rhino;
-			}
-			throw ScriptRuntime.constructError("Error", cause.getMessage() != null ? cause.getMessage() : cause.toString());
+			throw scriptError(e.getCause());
 		} catch (IllegalAccessException e) {
 			throw ScriptRuntime.constructError("Error", e.toString());
 		}
+	}
+
+	/**
+	 * The error a script sees for a Java error: a RhinoException as it is, another as an Error
+	 * with its message.
+	 */
+	public static RhinoException scriptError(Throwable e) {
+		if (e instanceof RhinoException rhino) {
+			return rhino;
+		}
+		return ScriptRuntime.constructError("Error", e.getMessage() != null ? e.getMessage() : e.toString());
 	}
 
 	/**

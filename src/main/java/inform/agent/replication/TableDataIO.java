@@ -73,9 +73,14 @@ public class TableDataIO {
 			return DriverManager.getConnection(url, user, password);
 		}
 
+		/** The name as a quoted SQL identifier. */
+		public static String quote(String identifier) {
+			return '"' + identifier.replace("\"", "\"\"") + '"';
+		}
+
 		/** The table name as a quoted SQL identifier. */
 		public String quotedName() {
-			return '"' + sqlName.replace("\"", "\"\"") + '"';
+			return quote(sqlName);
 		}
 
 		public FieldDescriptor describe(ResultSetMetaData md, int column) throws SQLException {

@@ -211,10 +211,12 @@ public abstract class BaseGraphic implements Serializable {
 		}
 		dest.GluePoints = null;
 		if (GluePoints != null) {
+			dest.GluePoints = new ArrayList<>();
 			for (GluePoint gp : GluePoints) {
-				dest.addGluePoint(gp.ptX, gp.ptY);
-				dest.GluePoints.get(dest.GluePoints.size() - 1).contactNumber = gp.contactNumber;
-				dest.GluePoints.get(dest.GluePoints.size() - 1).flags = gp.flags;
+				GluePoint copy = new GluePoint(gp.ptX, gp.ptY);
+				copy.contactNumber = gp.contactNumber;
+				copy.flags = gp.flags;
+				dest.GluePoints.add(copy);
 			}
 		}
 	}

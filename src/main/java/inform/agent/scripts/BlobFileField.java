@@ -35,10 +35,11 @@ public class BlobFileField extends DatasourceField {
 	}
 
 	public InputStream openFileStream() throws Exception {
-		if (getIsNull()) {
-			throw new InformException("Файл поля " + descriptor.getName() + " не найден: " + read());
+		Object path = read();
+		if (path == null || !file(path.toString()).exists()) {
+			throw new InformException("Файл поля " + descriptor.getName() + " не найден: " + path);
 		}
-		return new FileInputStream(file(read().toString()));
+		return new FileInputStream(file(path.toString()));
 	}
 
 	@Override

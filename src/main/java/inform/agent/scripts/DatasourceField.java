@@ -60,14 +60,10 @@ public class DatasourceField extends SmartScriptableObject {
 		return "DatasourceField";
 	}
 
-	private static String quote(String identifier) {
-		return '"' + identifier.replace("\"", "\"\"") + '"';
-	}
-
 	protected Object read() throws SQLException {
 		try (Connection c = table.connect();
-			 PreparedStatement st = c.prepareStatement("SELECT " + quote(descriptor.getName()) + " FROM "
-					 + table.quotedName() + " WHERE " + quote(keyColumn) + " = ?")) {
+			 PreparedStatement st = c.prepareStatement("SELECT " + TableDataIO.Table.quote(descriptor.getName()) + " FROM "
+					 + table.quotedName() + " WHERE " + TableDataIO.Table.quote(keyColumn) + " = ?")) {
 			st.setObject(1, key);
 			try (ResultSet rs = st.executeQuery()) {
 				if (!rs.next()) {
@@ -81,7 +77,7 @@ public class DatasourceField extends SmartScriptableObject {
 	protected void write(Object value) throws SQLException {
 		try (Connection c = table.connect();
 			 PreparedStatement st = c.prepareStatement("UPDATE " + table.quotedName() + " SET "
-					 + quote(descriptor.getName()) + " = ? WHERE " + quote(keyColumn) + " = ?")) {
+					 + TableDataIO.Table.quote(descriptor.getName()) + " = ? WHERE " + TableDataIO.Table.quote(keyColumn) + " = ?")) {
 			st.setObject(1, value);
 			st.setObject(2, key);
 			if (st.executeUpdate() == 0) {

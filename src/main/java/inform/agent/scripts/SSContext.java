@@ -14,8 +14,6 @@ import inform.common.SmartScriptableObject;
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.LambdaFunction;
-import org.mozilla.javascript.RhinoException;
-import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
@@ -39,10 +37,8 @@ public class SSContext {
 		Callable target = (cx, s, thisObj, args) -> {
 			try {
 				return SmartScriptableObject.toScript(global.call(scope, args), scope);
-			} catch (RhinoException e) {
-				throw e;
 			} catch (Exception e) {
-				throw ScriptRuntime.constructError("Error", e.getMessage() != null ? e.getMessage() : e.toString());
+				throw SmartScriptableObject.scriptError(e);
 			}
 		};
 		ScriptableObject.defineProperty(scope, name, new LambdaFunction(scope, name, arity, target), ScriptableObject.DONTENUM);
