@@ -370,10 +370,10 @@ public class SchemeUtils {
 
         AffineTransform lTM = SchemeEngine.GenTransform(currBlock); // generate transformation matrix
         // At the top level the block's own transform is replaced by identity, so lifted points
-        // stay in the top block's own coordinates; deeper blocks combine their transform with the
-        // matrix passed down.
+        // stay in the top block's own coordinates; deeper blocks apply their own transform first
+        // and the matrix passed down after it.
         if (currBlock.equals(topBlock)) lTM.setToIdentity();            // clearing matrix
-        else lTM.concatenate(TM);                                   // merge this matrix with base..
+        else lTM.preConcatenate(TM);                                // merge this matrix with base..
 
         double[] lPt;
 
@@ -382,9 +382,9 @@ public class SchemeUtils {
             BaseGraphic child = currBlock.Objects.get(i);
             assert child != null;
             AffineTransform lTM1 = SchemeEngine.GenTransform(child);
-            // Each child's transform is combined with the block matrix, so a glue point passes
-            // through every transform between it and the top block.
-            lTM1.concatenate(lTM);
+            // The child's transform applies first and the block matrix after it, so a glue point
+            // passes through every transform between it and the top block, innermost first.
+            lTM1.preConcatenate(lTM);
             lPt = new double[2];
             int cntj = (child.GluePoints == null) ? 0 : child.GluePoints.size();
             // Finding glue points and adding them to a top block

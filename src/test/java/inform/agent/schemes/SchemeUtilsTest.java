@@ -128,6 +128,20 @@ class SchemeUtilsTest {
 		assertEquals(3.0, top.GluePoints.get(1).ptY, 1e-9);
 		assertEquals(2, top.GluePoints.get(1).contactNumber);
 
+		// a rotated nested block: the spline's transform applies first, then the block's rotation
+		Spline spline = new Spline();
+		spline.OrgX = 10;
+		spline.addGluePoint(1, 0);
+		GraphicBlock rotated = new GraphicBlock();
+		rotated.OrgX = 20;
+		rotated.Angle = 90;
+		rotated.Objects.add(spline);
+		GraphicBlock outer = new GraphicBlock();
+		outer.Objects.add(rotated);
+		SchemeUtils.liftGluePoints(outer);
+		assertEquals(20.0, outer.GluePoints.get(0).ptX, 1e-9);
+		assertEquals(11.0, outer.GluePoints.get(0).ptY, 1e-9);
+
 		// a block holding only a polyline with glue points keeps them there, an insert lifts them
 		GraphicBlock single = new GraphicBlock();
 		single.Objects.add(polyline(5, 0, 1, 1, 1));
