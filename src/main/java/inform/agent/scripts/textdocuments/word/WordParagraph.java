@@ -277,16 +277,19 @@ public class WordParagraph extends SmartScriptableObject {
 	 * Проставляет стиль для рана
 	 */
 	private void applyStyleToRun(XWPFRun run, WordStyle style) {
-		// Without a font nothing changes. With one, each flag, family, size and color is written,
-		// so false values clear bold or italic on the run.
+		// Without a font nothing changes. With one, each flag is written, so false values clear
+		// bold or italic on the run; family, size, color and highlight only when they are set.
 		if (style.getFont() != null) {
 			WordFont font = style.getFont();
 			run.setBold(font.getBold());
 			run.setCapitalized(font.getIsCapitalized());
 			run.setItalic(font.getIsItalic());
-			run.setFontFamily(font.getFontFamily());
-			run.setFontSize(font.getFontSize());
-			run.setColor(font.getColor());
+			if (font.getFontFamily() != null)
+				run.setFontFamily(font.getFontFamily());
+			if (font.getFontSize() > 0)
+				run.setFontSize(font.getFontSize());
+			if (font.getColor() != null)
+				run.setColor(font.getColor());
 			// Codes 1 to 18 map through UnderlinePatterns.valueOf; 0 or an out-of-range code
 			// leaves underline and its color as they are.
 			if (font.getUnderline() > 0 && font.getUnderline() < 19) {
@@ -295,7 +298,8 @@ public class WordParagraph extends SmartScriptableObject {
 					run.setUnderlineColor(font.getUnderlineColor());
 			}
 			run.setStrikeThrough(font.getIsStrikeThrough());
-			run.setTextHighlightColor(font.getTextHighlightColor());
+			if (font.getTextHighlightColor() != null)
+				run.setTextHighlightColor(font.getTextHighlightColor());
 			run.setVanish(font.getIsVanish());
 		}
 

@@ -49,6 +49,7 @@ class WordScriptTest extends AgentTestSupport {
 			p0.createRun().setText("Hello NA");
 			p0.createRun().setText("ME and NAME!");
 			XWPFTable table = doc.createTable(2, 2);
+			table.getCTTbl().addNewTblGrid().addNewGridCol();
 			table.getRow(0).getCell(0).setText("A1");
 			table.getRow(0).getCell(1).setText("B1 NAME");
 			table.getRow(1).getCell(0).setText("A2");
@@ -120,6 +121,8 @@ class WordScriptTest extends AgentTestSupport {
 				"var style = doc.createStyle(); style.setFont(font); style.setParagraphAlignment(2); style.setSpacingAfter(120);",
 				"var p = doc.insertParagraph(1, style);",
 				"p.add('Inserted'); p.addTab(); p.add('pic.png', null, 1, 20, 10);",
+				"var lit = doc.createFont(); lit.setColor(255); lit.setFontFamily('Arial'); lit.setTextHighlightColor('yellow');",
+				"var litStyle = doc.createStyle(); litStyle.setFont(lit); p.add('Lit', litStyle);",
 				"var t = doc.getTable(0);",
 				"t.insertRow(1, 1); t.insertColumn(0, 1); t.clearCell(0, 1);",
 				"out.push(t.replaceTextInCell('B1', 'X', 0, 2));",
@@ -149,6 +152,14 @@ class WordScriptTest extends AgentTestSupport {
 			// setColor takes a BGR colour value: 255 is red
 			assertEquals("FF0000", run.getColor());
 			assertEquals(1, inserted.getRuns().get(2).getEmbeddedPictures().size());
+			// font values never set are left out, so the saved document.xml stays valid
+			java.util.List<org.apache.xmlbeans.XmlError> errors = new java.util.ArrayList<>();
+			assertTrue(doc.getDocument().validate(new org.apache.xmlbeans.XmlOptions().setErrorListener(errors)), errors::toString);
+			XWPFRun lit = inserted.getRuns().get(3);
+			assertEquals("Arial", lit.getFontFamily());
+			assertEquals("FF0000", lit.getColor());
+			assertEquals("yellow", lit.getTextHighlightColor().toString());
+			assertFalse(lit.isBold());
 			XWPFTable table = doc.getTables().get(0);
 			assertEquals(3, table.getRows().size());
 			assertEquals(3, table.getRow(0).getTableCells().size());
