@@ -103,14 +103,16 @@ public class AsmoFormatter {
         }
 
         // Padding is only ever written before the text, so a left-justified field gets no width
-        // padding at all.
-        if (!leftJustification) applyWidth(buff, numChar, negitive, formatChar, precision, width);
+        // padding at all. Space padding goes ahead of the sign.
+        if (!leftJustification && formatChar != 'D') applyWidth(buff, numChar, negitive, formatChar, precision, width);
 
-        // The sign goes ahead of the precision zeros; for example, "%.4D" with -42 gives "-0042".
+        // The sign goes ahead of the zero padding of D and the precision zeros; for example,
+        // "%5D" and "%.4D" with -42 both give "-0042".
         if ((negitive == 1) && (formatChar != 'U')) {
             i++;
             buff.append('-');
         }
+        if (!leftJustification && formatChar == 'D') applyWidth(buff, numChar, negitive, formatChar, precision, width);
         if ((precision != -1) && (precision > numChar) && (formatChar != 'S') && (formatChar != 'G')) {
             for (int j = numChar + 1; j <= precision; j++) buff.append('0');
         }

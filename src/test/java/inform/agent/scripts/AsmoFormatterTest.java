@@ -15,6 +15,8 @@ class AsmoFormatterTest {
 		assertEquals("00042|ab|3.14", format("%5D|%-8S|%.2F", 42, "ab", 3.14159));
 		assertEquals("  3.14|-0042|hel|12 345.60|1 234 567.89", format("%6.2F|%.4D|%.3S|%N|%M", 3.14159, -42, "hello", 12345.6, 1234567.891));
 		assertEquals("ff|2.5|1.23E3|100%", format("%X|%G|%.3E|%D%%", 255, 2.50, 1234.5, 100));
+		// the zero padding of D follows the sign, space padding goes ahead of it
+		assertEquals("-0042|-05| -3.14", format("%5D|%3D|%6.2F", -42, -5, -3.14));
 	}
 
 	@Test
