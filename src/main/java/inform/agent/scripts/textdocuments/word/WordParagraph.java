@@ -115,7 +115,8 @@ public class WordParagraph extends SmartScriptableObject {
 	/**
 	 * The new paragraph goes before the element at index, so with three body elements index 1 puts
 	 * it between elements 0 and 1. Any index of 3 or more uses element 2 and moves the cursor past
-	 * it, appending at the end. A negative index throws.
+	 * it, appending at the end (before the section properties, or as the body's last element when
+	 * there are none). A negative index throws.
 	 */
 	public static WordParagraph insert(WordDocument wordDocument, int index, WordStyle paragraphStyle) throws Exception {
 		WordParagraph wordParagraph = new WordParagraph(wordDocument, paragraphStyle);
@@ -143,11 +144,12 @@ public class WordParagraph extends SmartScriptableObject {
 		if (cursor == null)
 			throw new InformException(String.format(MESSAGE_CREATECURSOR_ERROR));
 
-		// index past the end: insert after the last element
-		if (index >= bodyelements.size())
-			cursor.toNextSibling();
-
-		wordParagraph.paragraph = wordDocument.document.insertNewParagraph(cursor);
+		// index past the end: insert after the last element, or append to the body when nothing
+		// (no section properties) follows it
+		if (index >= bodyelements.size() && !cursor.toNextSibling())
+			wordParagraph.paragraph = wordDocument.document.createParagraph();
+		else
+			wordParagraph.paragraph = wordDocument.document.insertNewParagraph(cursor);
 		// The style is applied here once, to the paragraph properties and the paragraph mark; run
 		// styling happens later in add.
 		wordParagraph.applyStyleToParagraph(wordParagraph.paragraph, paragraphStyle);

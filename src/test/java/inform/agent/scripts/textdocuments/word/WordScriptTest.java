@@ -173,6 +173,31 @@ class WordScriptTest extends AgentTestSupport {
 	}
 
 	@Test
+	void paragraphsPastTheEndGoLastOrBeforeTheSectionProperties() throws Exception {
+		try (XWPFDocument doc = new XWPFDocument(new java.io.ByteArrayInputStream(document()));
+				OutputStream os = Files.newOutputStream(dir.resolve("files/sect.docx"))) {
+			doc.getDocument().getBody().addNewSectPr();
+			doc.write(os);
+		}
+		for (String name : new String[] { "in", "sect" }) {
+			run("var doc = openWordDocument('" + name + ".docx'); var style = doc.createStyle(); style.setParagraphAlignment(2);"
+					+ " doc.insertParagraph(doc.elementCount, style).add('Last');"
+					+ " doc.insertParagraph(doc.elementCount + 5, style).add('Very last'); doc.saveToFile('" + name + "-end.docx');");
+			try (XWPFDocument doc = new XWPFDocument(new FileInputStream(dir.resolve("files/" + name + "-end.docx").toFile()))) {
+				java.util.List<XWPFParagraph> paragraphs = doc.getParagraphs();
+				int count = paragraphs.size();
+				assertEquals("End|Last|Very last", paragraphs.get(count - 3).getText() + "|" + paragraphs.get(count - 2).getText() + "|"
+						+ paragraphs.get(count - 1).getText(), name);
+				assertEquals(ParagraphAlignment.CENTER, paragraphs.get(count - 1).getAlignment());
+				org.apache.xmlbeans.XmlCursor cursor = doc.getDocument().getBody().newCursor();
+				cursor.toLastChild();
+				assertEquals(name.equals("sect") ? "sectPr" : "p", cursor.getName().getLocalPart());
+				cursor.dispose();
+			}
+		}
+	}
+
+	@Test
 	void errorsReachTheScriptWithTheFilesMessages() throws Exception {
 		String result = run(String.join("\n",
 				"var errors = [];",
