@@ -381,7 +381,7 @@ public class ExportNodesTree extends NodesTree {
                             }
                         }
                         else {
-                            if (node.getType() == 12) {
+                            if (node.getType() == 10) {
                                 if (_databaseNodes.findNode(node.getId()) == null) {
                                     NodeRecord nodeRecord = new NodeRecord();
                                     node.getNodeRecord(nodeRecord);

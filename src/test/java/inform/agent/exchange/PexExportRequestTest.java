@@ -236,6 +236,16 @@ class PexExportRequestTest extends AgentTestSupport {
 	}
 
 	@Test
+	void searchDataWithoutTrackedLinksStillListsTheReferencedDatabases() throws Exception {
+		try (AgentClient client = login("admin", "admin")) {
+			Map<String, byte[]> entries = export(client, request(tagged(w -> w.putBool(15, true)), 500));
+			assertFalse(names(entries).contains("DataDb.cnt"));
+			String readme = new String(entries.get("readme.txt"), "UTF-8");
+			assertTrue(readme.contains("Дополнительные используемые узлы подключения к БД\n[510] - <DataDb>\n"), readme);
+		}
+	}
+
+	@Test
 	void usersWithoutThePexRightOrWithoutAccessAreRefused() throws Exception {
 		account(700, "petr", "p", "USER", false);
 		account(701, "ivan", "i", "USER", true);
