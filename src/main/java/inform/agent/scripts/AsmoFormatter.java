@@ -38,6 +38,14 @@ public class AsmoFormatter {
         return (((c >= '0') && (c <= '9')));
     }
 
+    /**
+     * The character at i, or '\0' past the end of the format, which ends the expansion like any
+     * other character that is not a conversion letter.
+     */
+    private char charAtOrEnd(int i) {
+        return (i < format.length()) ? format.charAt(i) : '\0';
+    }
+
     private static boolean charIsLetter(char c) {
         return (((c >= 'A') && (c <= 'z')));
     }
@@ -161,7 +169,7 @@ public class AsmoFormatter {
 
                 // Leading digits are an argument index when followed by ':' and a width otherwise;
                 // for example, "%2:S" formats args[2], and later specifiers continue from args[3].
-                if (charIsNumber(format.charAt(i))) {
+                if (charIsNumber(charAtOrEnd(i))) {
                     String numStr = "";
                     while ((i < format.length()) && (charIsNumber(format.charAt(i)))) {
                         numStr += format.charAt(i);
@@ -178,14 +186,14 @@ public class AsmoFormatter {
                         if (width < 0) width = -1;
                     }
                 } else {
-                    if (format.charAt(i) == ':') {
+                    if (charAtOrEnd(i) == ':') {
                         // A bare ':' selects the first argument.
                         argsIndex = 0;
                         i++;
                     }
                 }
 
-                if (format.charAt(i) == '-') {
+                if (charAtOrEnd(i) == '-') {
                     leftJustification = true;
                     i++;
                 } else {
@@ -194,10 +202,10 @@ public class AsmoFormatter {
 
                 // -2 marks a width to be taken from the arguments once the conversion letter is
                 // reached.
-                if (format.charAt(i) == '*') {
+                if (charAtOrEnd(i) == '*') {
                     width = -2;
                     i++;
-                } else if (charIsNumber(format.charAt(i))) {
+                } else if (charIsNumber(charAtOrEnd(i))) {
                     StringBuilder numStr = new StringBuilder();
                     while ((i < format.length()) && (charIsNumber(format.charAt(i)))) {
                         numStr.append(format.charAt(i));
@@ -206,7 +214,7 @@ public class AsmoFormatter {
                     if (numStr.length() > 0)
                         width = Integer.parseInt(numStr.toString());
                 }
-                if (format.charAt(i) == '.') {
+                if (charAtOrEnd(i) == '.') {
                     i++;
                     // A '.' at the very end of the format ends the whole expansion.
                     if (i >= format.length()) break;
@@ -232,9 +240,9 @@ public class AsmoFormatter {
                 } else {
                     precision = -1;
                 }
-                // A character that is not a conversion letter ends the expansion, dropping the
-                // rest of the format.
-                if (charIsLetter(format.charAt(i))) {
+                // A character that is not a conversion letter, or the end of the format, ends the
+                // expansion, dropping the rest of the format.
+                if (charIsLetter(charAtOrEnd(i))) {
                     char formatChar = Character.toUpperCase(format.charAt(i));
                     i++;
                     // A '*' width consumes an Integer argument placed before the value; a negative
@@ -256,12 +264,13 @@ public class AsmoFormatter {
                         }
                     }
 
-                    // A '*' precision likewise consumes the next Integer argument, which is used
-                    // as given.
+                    // A '*' precision likewise consumes the next Integer argument; a negative one
+                    // means no precision, as a negative written precision does.
                     if (precision == -2) {
                         if (argsIndex < args.length) {
                             if (args[argsIndex] instanceof Integer) {
                                 precision = (int) (Integer) args[argsIndex];
+                                if (precision < 0) precision = -1;
                                 argsIndex++;
                             } else {
                                 throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
@@ -284,6 +293,7 @@ public class AsmoFormatter {
                     if (currentArg instanceof Character) {
                         if (formatChar == 'S') {
                             arg = Character.toString((char) currentArg);
+                            if (precision > arg.length()) precision = -1;
                             addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
                         } else {
                             throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
@@ -292,10 +302,12 @@ public class AsmoFormatter {
                     } else if (currentArg instanceof Number) {
                         arg = "";
                         Number KFormatVal = (Number) currentArg;
-                        // A number rejected by SmartNumberConverter.isFinite returns its own
-                        // toString at once, discarding everything already built and the rest of
-                        // the format.
-                        if (!SmartNumberConverter.isFinite(KFormatVal.doubleValue())) return KFormatVal.toString();
+                        // A number rejected by SmartNumberConverter.isFinite is written as its own
+                        // toString, with no layout, and the format goes on.
+                        if (!SmartNumberConverter.isFinite(KFormatVal.doubleValue())) {
+                            buffer.append(KFormatVal.toString());
+                            continue;
+                        }
                         String fmtStr = "";
                         // An oversized precision falls back to 15 digits for G and E and to 2 for
                         // the other letters.
@@ -313,9 +325,9 @@ public class AsmoFormatter {
                         switch (formatChar) {
                             // D Десятичный integer формат
                             case 'D': {
-                                // intValue truncates toward zero, so 3.9 gives "3" and -3.9 gives
+                                // longValue truncates toward zero, so 3.9 gives "3" and -3.9 gives
                                 // "-3".
-                                arg = Integer.toString((int) KFormatVal.intValue());
+                                arg = Long.toString(KFormatVal.longValue());
                                 break;
                             }
                             // E Научный формат основанием 10 с показателем степени 'E'
@@ -421,18 +433,19 @@ public class AsmoFormatter {
                             case 'U': {
                                 // Produces the same text as D; the two differ only in how addBuf
                                 // places a minus sign.
-                                arg = Integer.toString((int) KFormatVal.intValue());
+                                arg = Long.toString(KFormatVal.longValue());
                                 break;
                             }
                             // X Hex формат
                             case 'X': {
                                 // Values with a fraction use Double.toHexString, for example 0.5
-                                // gives "0x1.0p-1". Whole values use Integer.toHexString, so 255
-                                // gives "ff" and -1 gives "ffffffff".
-                                if ((KFormatVal.doubleValue() - KFormatVal.intValue()) != 0) {
+                                // gives "0x1.0p-1". Whole values in the int range use
+                                // Integer.toHexString, so 255 gives "ff" and -1 gives "ffffffff";
+                                // larger ones use Long.toHexString.
+                                if ((KFormatVal.doubleValue() - KFormatVal.longValue()) != 0) {
                                     arg = Double.toHexString(KFormatVal.doubleValue());
                                 } else {
-                                    arg = Integer.toHexString(KFormatVal.intValue());
+                                    arg = (KFormatVal.longValue() == KFormatVal.intValue()) ? Integer.toHexString(KFormatVal.intValue()) : Long.toHexString(KFormatVal.longValue());
                                     break;
                                 }
                                 break;

@@ -17,6 +17,8 @@ class AsmoFormatterTest {
 		assertEquals("ff|2.5|1.23E3|100%", format("%X|%G|%.3E|%D%%", 255, 2.50, 1234.5, 100));
 		// the zero padding of D follows the sign, space padding goes ahead of it
 		assertEquals("-0042|-05| -3.14", format("%5D|%3D|%6.2F", -42, -5, -3.14));
+		// a character shorter than the precision, numbers past the int range
+		assertEquals("a|5000000000|12a05f200", format("%.3S|%D|%X", 'a', 5_000_000_000L, 5e9));
 	}
 
 	@Test
@@ -28,12 +30,17 @@ class AsmoFormatterTest {
 	}
 
 	@Test
+	void aFormatCutOffInsideASpecifierEndsTheText() throws Exception {
+		assertEquals("abc|x|y", format("abc%") + "|" + format("x%5", 1) + "|" + format("y%1:", 1, 2));
+	}
+
+	@Test
 	void missingOrUnfitArgumentsAreErrors() {
 		Exception e = assertThrows(Exception.class, () -> format("%D %D", 1));
 		assertEquals("'No argument for format  '%D %D'", e.getMessage());
 		e = assertThrows(Exception.class, () -> format("%F", "text"));
 		assertEquals("Format '%F' invalid or incompatible with argument", e.getMessage());
 		assertThrows(Exception.class, () -> format("%*D", "5", 1));
-		assertEquals("NaN", assertDoesNotThrow(() -> format("a%Fb", Double.NaN)));
+		assertEquals("aNaNb", assertDoesNotThrow(() -> format("a%Fb", Double.NaN)));
 	}
 }
