@@ -2,8 +2,8 @@
  * Rectangle shape that holds a chart, with series, axes and a title stored in nested tagged
  * streams. readExtraTagged keeps tag 41 as raw content. It reads tag 27 as a stream of marker
  * tags, each followed by a raw 202 block that is handed to Serie, DiagramTitle or DiagramAxis
- * parsing. writeExtraTagged writes the series back under tag 27 in the same marker-then-block
- * layout.
+ * parsing. writeExtraTagged writes tag 41 back and the series, title and axes under tag 27 in the
+ * same marker-then-block layout.
  */
 package inform.agent.schemes;
 
@@ -160,10 +160,13 @@ public class Diagram extends Rectangle {
 	@Override
 	protected synchronized void writeExtraTagged(TaggedWriter writer) throws IOException {
 		super.writeExtraTagged(writer);
+		if (content != null) {
+			writer.putRaw(41, content);
+		}
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		TaggedWriter w = new TaggedWriter(os);
-		// Each serie is written into its own buffer and flushed before it is embedded; only the
-		// table id, type and three field indexes are written per serie.
+		// Each serie, the title and each axis are written into their own buffer and flushed before
+		// they are embedded.
 		for (Serie serie : SeriesList) {
 			ByteArrayOutputStream subOs = new ByteArrayOutputStream();
 			TaggedWriter sub = new TaggedWriter(subOs);
@@ -172,13 +175,32 @@ public class Diagram extends Rectangle {
 			sub.putInt32(TAG_SERIE_X_FIELD_IDX, serie.XFieldIndex);
 			sub.putInt32(TAG_SERIE_Y_FIELD_IDX, serie.YFieldIndex);
 			sub.putInt32(TAG_SERIE_T_FIELD_IDX, serie.StrFieldIndex);
-			//TODO: write other
+			SchemeUtils.writeFltkColor(sub, TAG_SERIE_COLOR, serie.color);
+			sub.putInt32(TAG_SERIE_START_ANGLE_TURN, serie.angleTurn);
+			SchemeUtils.writeFltkColor(sub, TAG_SERIE_BORDER_COLOR, serie.borderColor);
 			sub.flush();
 			w.putEmpty(TAG_DIAGRAM_SERIES);
 			w.putRaw(202, subOs);
 		}
+		if (title != null) {
+			ByteArrayOutputStream subOs = new ByteArrayOutputStream();
+			TaggedWriter sub = new TaggedWriter(subOs);
+			title.writeTitleTags(sub);
+			sub.flush();
+			w.putEmpty(TAG_DIAGRAM_TITLE);
+			w.putRaw(202, subOs);
+		}
+		for (DiagramAxis axis : axisList) {
+			ByteArrayOutputStream subOs = new ByteArrayOutputStream();
+			TaggedWriter sub = new TaggedWriter(subOs);
+			axis.writeTitleTags(sub);
+			sub.flush();
+			w.putEmpty(TAG_DIAGRAM_AXIS);
+			w.putRaw(202, subOs);
+		}
 		w.flush();
-		// Tag 27 is omitted when there are no series, since the buffer then stays empty.
+		// Tag 27 is omitted when there are no series, title or axes, since the buffer then stays
+		// empty.
 		if (os.size() > 0) {
 			writer.putRaw(27, os);
 		}

@@ -1,10 +1,11 @@
 /*
  * Holds the display settings of one diagram axis, filled from a tagged stream by loadTitleTags and
- * read back through plain getters.
+ * read back through plain getters and written back by writeTitleTags.
  */
 package inform.agent.schemes;
 
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 
 import java.io.IOException;
 
@@ -59,6 +60,17 @@ public class DiagramAxis {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Writes the settings that loadTitleTags reads.
+	 */
+	public void writeTitleTags(TaggedWriter writer) throws IOException {
+		writer.putInt32(TAG_AXIS_PLACE, place);
+		writer.putBool(TAG_AXIS_GRID_VISIBLE, gridVis);
+		writer.putBool(TAG_AXIS_VISIBLE, visible);
+		writer.putBool(TAG_AXIS_ZERO_AXIS_VISIBLE, zeroAxisVIs);
+		writer.putBool(TAG_AXIS_FIXED_ZERO_CORD, fixedCoord);
 	}
 
 	public int getPlace() {

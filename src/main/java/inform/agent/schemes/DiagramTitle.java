@@ -1,10 +1,11 @@
 /*
  * Holds a diagram title's text, visibility and font attributes, filled from a tagged stream by
- * loadTitleTags and exposed through read-only getters.
+ * loadTitleTags, written back by writeTitleTags and exposed through read-only getters.
  */
 package inform.agent.schemes;
 
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -69,6 +70,18 @@ public class DiagramTitle {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Writes the tags that loadTitleTags reads; null text, font name and colour are left out.
+	 */
+	public void writeTitleTags(TaggedWriter writer) throws IOException {
+		if (text != null) writer.putString(TAG_TITLE_TEXT, text);
+		writer.putBool(TAG_TITLE_VISIBLE, visible);
+		if (fontName != null) writer.putString(TAG_TITLE_FONT_NAME, fontName);
+		writer.putInt08(TAG_TITLE_FONT_STYLE, style);
+		SchemeUtils.writeFltkColor(writer, TAG_TITLE_FONT_COLOR, color);
+		writer.putDouble(TAG_TITLE_FONT_HEIGHT, height);
 	}
 
 	public String getText() {

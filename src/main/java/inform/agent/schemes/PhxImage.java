@@ -62,6 +62,9 @@ public class PhxImage extends Image {
 		PhxImage shape = (PhxImage) Dest;
 		shape.Node = this.Node;
 		shape.StoreImage = this.StoreImage;
+		shape.Brightness = this.Brightness;
+		shape.Contrast = this.Contrast;
+		shape.Gamma = this.Gamma;
 		if (Content == null) {
 			shape.Content = null;
 			return;

@@ -132,6 +132,14 @@ public class SchemeUtils {
     }
 
     /**
+     * Writes a colour as the 0xRRGGBB00 value that SchemeParser.parseFltkColor reads; null writes
+     * nothing.
+     */
+    public static void writeFltkColor(TaggedWriter writer, int tag, Color color) throws IOException {
+        if (color != null) writer.putInt32(tag, (color.getRGB() & 0xFFFFFF) << 8);
+    }
+
+    /**
      * Write color to byte array
      * BlUE + GREEN + RED
      * 0x00BBGGRR
@@ -336,7 +344,7 @@ public class SchemeUtils {
         double d1 = dx1 * dx1 + dy1 * dy1;
         double d2 = dx2 * dx2 + dy2 * dy2;
         double s = SizeTolerance * d1;
-        result = Math.abs(d1 - d2) < s * s;
+        result = Math.abs(d1 - d2) < s;
 
         if (result) {
             // Checking size
@@ -521,10 +529,12 @@ public class SchemeUtils {
         if (!isEqual((x - x1) * (y2 - y1) - (y - y1) * (x2 - x1), 0, tol))
             return false;                   // the point is not on infinite line
 
-        // A collinear point must also lie between the endpoint x values, in either order of x1 and
-        // x2.
-        return (isEqualOrMore(x, x1, tol) && isEqualOrMore(x2, x, tol)) ||
-                (isEqualOrMore(x, x2, tol) && isEqualOrMore(x1, x, tol));
+        // A collinear point must also lie between the endpoint x values and between the endpoint y
+        // values, in either order of the ends.
+        return ((isEqualOrMore(x, x1, tol) && isEqualOrMore(x2, x, tol)) ||
+                (isEqualOrMore(x, x2, tol) && isEqualOrMore(x1, x, tol))) &&
+                ((isEqualOrMore(y, y1, tol) && isEqualOrMore(y2, y, tol)) ||
+                (isEqualOrMore(y, y2, tol) && isEqualOrMore(y1, y, tol)));
     }
 
     /**
@@ -1391,7 +1401,8 @@ public class SchemeUtils {
 
         BufferedImage src = createImageFromBytes(imageData);
         Objects.requireNonNull(src);
-        BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
+        // The copy takes the source's colour model, so images of a custom type (0) work too.
+        BufferedImage dest = new BufferedImage(src.getColorModel(), src.getColorModel().createCompatibleWritableRaster(src.getWidth(), src.getHeight()), src.isAlphaPremultiplied(), null);
 
         for (int y = 0; y < src.getHeight(); y++) {
             for (int x = 0; x < src.getWidth(); x++) {
@@ -1443,7 +1454,8 @@ public class SchemeUtils {
     public static ByteArrayOutputStream adjustGamma(byte[] imageData, PhxImage image, String format) throws IOException {
         BufferedImage src = createImageFromBytes(imageData);
         Objects.requireNonNull(src);
-        BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
+        // The copy takes the source's colour model, so images of a custom type (0) work too.
+        BufferedImage dest = new BufferedImage(src.getColorModel(), src.getColorModel().createCompatibleWritableRaster(src.getWidth(), src.getHeight()), src.isAlphaPremultiplied(), null);
 
         WritableRaster srcRaster = src.getRaster();
         WritableRaster destRaster = dest.getRaster();

@@ -79,7 +79,10 @@ class SchemeParserTest {
 			d.writeTaggedData(dw, false, false);
 			dw.flush();
 			w.putRaw(10, data);
-			w.putRaw(11, tagged(e -> e.putRaw(27, series)));
+			w.putRaw(11, tagged(e -> {
+				e.putRaw(41, new byte[] { 4, 1 });
+				e.putRaw(27, series);
+			}));
 		});
 	}
 
@@ -139,11 +142,19 @@ class SchemeParserTest {
 		assertEquals(List.of(100.0, 80.0, 50.0, 40.0), List.of(d2.SideX, d2.SideY, d2.OrgX, d2.OrgY));
 		assertEquals(new Color(10, 20, 30), d2.getbColor());
 		Diagram.Serie serie = d2.SeriesList.get(0);
+		assertEquals(new Color(0xFF, 0, 0), serie.color);
+		assertArrayEquals(new byte[] { 4, 1 }, d2.content);
+		assertEquals("Выручка", d2.title.getText());
+		assertEquals(new Color(0, 0xFF, 0), d2.title.getColor());
+		assertTrue(d2.axisList.get(0).isGridVis());
 		assertEquals(List.of(7.0, 4.0, 0.0, 1.0), List.of(serie.TableId, (double) serie.SType, (double) serie.XFieldIndex,
 				(double) serie.YFieldIndex));
 		PhxImage i2 = (PhxImage) second.Objects.get(1);
 		assertArrayEquals(image.getContent(), i2.getContent());
 		assertEquals(List.of(70.0, 40.0, 1.5, 0.25), List.of(i2.getBrightness(), i2.getContrast(), i2.getGamma(), i2.LeftCropPercentage));
+		PhxImage copy = new PhxImage();
+		i2.assign(copy);
+		assertEquals(List.of(70.0, 40.0, 1.5), List.of(copy.getBrightness(), copy.getContrast(), copy.getGamma()));
 		assertEquals(2, i2.getVerticesCount());
 		assertEquals(5.0, i2.getVertexY(1));
 		GraphicBlock b2 = (GraphicBlock) second.Objects.get(2);

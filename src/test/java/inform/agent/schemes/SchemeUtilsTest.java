@@ -56,6 +56,28 @@ class SchemeUtilsTest {
 		image.Gamma = 2;
 		BufferedImage gamma = read(SchemeUtils.adjustGamma(png(2, 2, 0x400000), image, "png"));
 		assertEquals(0x800000, gamma.getRGB(1, 1) & 0xFFFFFF);
+
+		// a gray picture with alpha reads back with the custom image type 0
+		java.awt.image.ColorModel grayAlpha = new java.awt.image.ComponentColorModel(java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_GRAY),
+				true, false, java.awt.Transparency.TRANSLUCENT, java.awt.image.DataBuffer.TYPE_BYTE);
+		java.awt.image.WritableRaster raster = grayAlpha.createCompatibleWritableRaster(2, 2);
+		for (int x = 0; x < 2; x++) {
+			for (int y = 0; y < 2; y++) {
+				raster.setPixel(x, y, new int[] { 64, 255 });
+			}
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(grayAlpha, raster, false, null), "png", png);
+		assertEquals(BufferedImage.TYPE_CUSTOM, read(png).getType());
+		assertArrayEquals(new int[] { 128, 255 }, read(SchemeUtils.adjustGamma(png.toByteArray(), image, "png")).getRaster().getPixel(1, 1, (int[]) null));
+		assertTrue(read(SchemeUtils.adjustBrightnessContrast(png.toByteArray(), image, "png")).getRaster().getSample(0, 0, 0) > 64);
+	}
+
+	@Test
+	void aPointOnTheLineOfAVerticalSegmentButPastItsEndsIsNotOnIt() {
+		assertTrue(SchemeUtils.isPointOnLine(5, 0, 5, 10, 5, 4));
+		assertFalse(SchemeUtils.isPointOnLine(5, 0, 5, 10, 5, 14));
+		assertFalse(SchemeUtils.isPointOnLine(5, 0, 5, 10, 5, -1));
 	}
 
 	@Test

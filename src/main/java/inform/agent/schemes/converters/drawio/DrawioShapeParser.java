@@ -114,7 +114,10 @@ public class DrawioShapeParser {
             if (is == null) {
                 throw new IOException("File not found:" + path);
             }
-            String jsCode = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            String jsCode;
+            try (is) {
+                jsCode = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            }
             cx.evaluateString(scope, jsCode, "shapes.js", 1, null);
         } catch (IOException e) {
             throw new RuntimeException("Failed to read JavaScript file", e);
