@@ -203,10 +203,11 @@ public class WordDocument extends SmartScriptableObject {
 
         assert document != null;
         assert field != null;
-        field.clear();
+        // The field is cleared only once its type is known to take the document.
         switch (field.getDataType()) {
             case BLOB: {
                 if (field.getDescriptor().getBlobRawType() == FieldDescriptor.BlobRawType.BINARY) {
+                    field.clear();
                     BinaryObject binary = new BinaryObject();
                     saveToBinaryObject(binary);
                     field.setAsBinary(binary);
@@ -216,6 +217,7 @@ public class WordDocument extends SmartScriptableObject {
                 break;
             }
             case FILE: {
+                field.clear();
                 BinaryObject binary = new BinaryObject();
                 saveToBinaryObject(binary);
                 field.setAsBinary(binary);

@@ -139,7 +139,7 @@ public class WordFont extends SmartScriptableObject
         // before formatting.
         Color colorParam = WordDocument.parseColor(value);
         java.awt.Color tmpRGB = colorParam.getAWTColor();
-        color = String.format("%02x%02x%02x", tmpRGB.getBlue(), tmpRGB.getGreen(), tmpRGB.getRed());
+        color = String.format("%02x%02x%02x", tmpRGB.getRed(), tmpRGB.getGreen(), tmpRGB.getBlue());
     }
     /*
        <ignore>true</ignore>

@@ -127,7 +127,7 @@ public class WordParagraph extends SmartScriptableObject {
 			throw new InformException(String.format(MESSAGE_BADINDEX_ERROR));
 		else if (index >= bodyelements.size()) {
 			int lastIndex = bodyelements.size() - 1;
-			element = bodyelements.get(lastIndex);
+			element = lastIndex < 0 ? null : bodyelements.get(lastIndex);
 		} else
 			element = bodyelements.get(index);
 
@@ -141,15 +141,17 @@ public class WordParagraph extends SmartScriptableObject {
 			XWPFTable table = (XWPFTable) element;
 			cursor = table.getCTTbl().newCursor();
 		}
-		if (cursor == null)
+		if (cursor == null && !bodyelements.isEmpty())
 			throw new InformException(String.format(MESSAGE_CREATECURSOR_ERROR));
 
-		// index past the end: insert after the last element, or append to the body when nothing
-		// (no section properties) follows it
-		if (index >= bodyelements.size() && !cursor.toNextSibling())
+		// index past the end: insert after the last element, or append to the body when it is
+		// empty or nothing (no section properties) follows the last element
+		if (cursor == null || index >= bodyelements.size() && !cursor.toNextSibling())
 			wordParagraph.paragraph = wordDocument.document.createParagraph();
 		else
 			wordParagraph.paragraph = wordDocument.document.insertNewParagraph(cursor);
+		if (cursor != null)
+			cursor.dispose();
 		// The style is applied here once, to the paragraph properties and the paragraph mark; run
 		// styling happens later in add.
 		wordParagraph.applyStyleToParagraph(wordParagraph.paragraph, paragraphStyle);
@@ -205,25 +207,28 @@ public class WordParagraph extends SmartScriptableObject {
 				throw new InformException(MESSAGE_UNKNOWNCONTENT);
 
 			assert is != null;
-			int pt;
-			// Script codes map as 1 to PNG and 2 to JPEG; any other code, including 0 for non-text
-			// content, throws after the stream is already open.
-			switch (pictureType) {
-			case 1:
-				pt = Document.PICTURE_TYPE_PNG;
-				break;
-			case 2:
-				pt = Document.PICTURE_TYPE_JPEG;
-				break;
-			default:
-				throw new InformException(MESSAGE_UNKNOWNFILE);
-			}
+			// The stream is closed once the picture is added, or when a check below fails.
+			try (InputStream picture = is) {
+				int pt;
+				// Script codes map as 1 to PNG and 2 to JPEG; any other code, including 0 for
+				// non-text content, throws.
+				switch (pictureType) {
+				case 1:
+					pt = Document.PICTURE_TYPE_PNG;
+					break;
+				case 2:
+					pt = Document.PICTURE_TYPE_JPEG;
+					break;
+				default:
+					throw new InformException(MESSAGE_UNKNOWNFILE);
+				}
 
-			// Both sizes must be numbers and are truncated to whole points, so 10.7 becomes 10
-			// before the EMU conversion.
-			if (!((width instanceof Number) && (height instanceof Number)))
-				throw new InformException(MESSAGE_BADPARAMETRS);
-			run.addPicture(is, pt, "", Units.toEMU(((Number) width).intValue()), Units.toEMU(((Number) height).intValue()));
+				// Both sizes must be numbers and are truncated to whole points, so 10.7 becomes 10
+				// before the EMU conversion.
+				if (!((width instanceof Number) && (height instanceof Number)))
+					throw new InformException(MESSAGE_BADPARAMETRS);
+				run.addPicture(is, pt, "", Units.toEMU(((Number) width).intValue()), Units.toEMU(((Number) height).intValue()));
+			}
 		}
 
 		// An explicit style wins; the paragraph's own style is used only when it carries a font,

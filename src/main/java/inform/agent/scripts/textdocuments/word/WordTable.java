@@ -91,9 +91,10 @@ public class WordTable extends SmartScriptableObject {
 		List<XWPFParagraph> cellParagraphs = cell.getParagraphs();
 		for (XWPFParagraph cellParagraph : cellParagraphs) {
 			for (XWPFRun run : cellParagraph.getRuns()) {
-				// setText with position 0 overwrites the run's first text element with the empty
-				// string.
-				run.setText("", 0);
+				// Every text element of the run, such as those split by a break or tab, is
+				// overwritten with the empty string.
+				for (int i = 0; i < run.getCTR().sizeOfTArray(); i++)
+					run.setText("", i);
 			}
 		}
 	}
@@ -228,6 +229,7 @@ public class WordTable extends SmartScriptableObject {
 					throw new InformException(MESSAGE_CREATECURSOR_ERROR);
 
 				paragraph = cell.insertNewParagraph(cursor);
+				cursor.dispose();
 				if (paragraph == null)
 					throw new InformException(MESSAGE_CREATEPARAGRAPH_ERROR);
 			}

@@ -117,11 +117,11 @@ class WordScriptTest extends AgentTestSupport {
 				"var out = [];",
 				"out.push(doc.replaceText('NAME', 'Bob'), doc.replaceTextAll('NAME', 'Ann'), doc.elementCount);",
 				"out.push(doc.getParagraph('Commented').index, doc.getTable('A2').index, doc.getTable(0).type);",
-				"var font = doc.createFont(); font.setBold(true); font.setFontSize(14); font.setColor(255);",
+				"var font = doc.createFont(); font.setBold(true); font.setFontSize(14); font.setColor(0xFF0000);",
 				"var style = doc.createStyle(); style.setFont(font); style.setParagraphAlignment(2); style.setSpacingAfter(120);",
 				"var p = doc.insertParagraph(1, style);",
 				"p.add('Inserted'); p.addTab(); p.add('pic.png', null, 1, 20, 10);",
-				"var lit = doc.createFont(); lit.setColor(255); lit.setFontFamily('Arial'); lit.setTextHighlightColor('yellow');",
+				"var lit = doc.createFont(); lit.setColor(0xFF0000); lit.setFontFamily('Arial'); lit.setTextHighlightColor('yellow');",
 				"var litStyle = doc.createStyle(); litStyle.setFont(lit); p.add('Lit', litStyle);",
 				"var t = doc.getTable(0);",
 				"t.insertRow(1, 1); t.insertColumn(0, 1); t.clearCell(0, 1);",
@@ -149,7 +149,7 @@ class WordScriptTest extends AgentTestSupport {
 			assertEquals("Inserted", run.getText(0));
 			assertTrue(run.isBold());
 			assertEquals(14, run.getFontSizeAsDouble());
-			// setColor takes a BGR colour value: 255 is red
+			// setColor takes an RGB colour value, as setUnderlineColor does
 			assertEquals("FF0000", run.getColor());
 			assertEquals(1, inserted.getRuns().get(2).getEmbeddedPictures().size());
 			// font values never set are left out, so the saved document.xml stays valid
@@ -198,6 +198,28 @@ class WordScriptTest extends AgentTestSupport {
 	}
 
 	@Test
+	void anEmptyBodyTakesAParagraphAndAClearedCellLosesTheTextAfterABreak() throws Exception {
+		try (XWPFDocument doc = new XWPFDocument(); OutputStream os = Files.newOutputStream(dir.resolve("files/empty.docx"))) {
+			doc.write(os);
+		}
+		try (XWPFDocument doc = new XWPFDocument(); OutputStream os = Files.newOutputStream(dir.resolve("files/break.docx"))) {
+			XWPFRun run = doc.createTable(1, 1).getRow(0).getCell(0).getParagraphs().get(0).createRun();
+			run.setText("one");
+			run.addBreak();
+			run.setText("two");
+			doc.write(os);
+		}
+		run("var doc = openWordDocument('empty.docx'); doc.insertParagraph(0, doc.createStyle()).add('First'); doc.saveToFile('empty-first.docx');"
+				+ " var b = openWordDocument('break.docx'); b.getTable(0).clearCell(0, 0); b.saveToFile('break-clear.docx');");
+		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(dir.resolve("files/empty-first.docx").toFile()))) {
+			assertEquals("First", doc.getParagraphs().get(0).getText());
+		}
+		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(dir.resolve("files/break-clear.docx").toFile()))) {
+			assertEquals("", doc.getTables().get(0).getRow(0).getCell(0).getText().trim());
+		}
+	}
+
+	@Test
 	void errorsReachTheScriptWithTheFilesMessages() throws Exception {
 		String result = run(String.join("\n",
 				"var errors = [];",
@@ -236,6 +258,6 @@ class WordScriptTest extends AgentTestSupport {
 				"var styleCopy = doc.createStyle(style); font.setBold(false);",
 				"[font.bold, font.isItalic, copy.bold, copy.fontSize, copy.color, copy.underline, doc.createFont(odd).underline,",
 				" styleCopy.font.bold, styleCopy.spacingBetween, styleCopy.indentationLeft, doc.elementCount, typeof doc.nothing].join('|');"));
-		assertEquals("false|true|true|12|ff0000|5|0|true|1.5|200|4|undefined", result);
+		assertEquals("false|true|true|12|0000ff|5|0|true|1.5|200|4|undefined", result);
 	}
 }
