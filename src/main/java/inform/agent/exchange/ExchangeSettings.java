@@ -188,12 +188,12 @@ public class ExchangeSettings
 	 * switch has no default branch.
 	 */
 	private final static int  TAG_EXCHANGE_SETTING_COMMENT = 1;
-	private final static int  TAG_EXCHANGE_SETTING_WHOLE_TREE_ECHANGE = 2;
+	private final static int  TAG_EXCHANGE_SETTING_WHOLE_TREE_EXCHANGE = 2;
 	private final static int TAG_EXCHANGE_SETTING_IMPORT_REPLACE_NODE = 3;
 	private final static int TAG_EXCHANGE_SETTING_DATA_IMPORT_ACTION = 4;
 	private final static int TAG_EXCHANGE_SETTING_DATA_AUDIT_ACTION = 5;
 	private final static int TAG_EXCHANGE_SETTING_EXPORT_DATABASE_ID = 6;
-	private final static int TAG_EXCHANGE_SETTING_IMPORT_MOVE_BODES = 7;
+	private final static int TAG_EXCHANGE_SETTING_IMPORT_MOVE_NODES = 7;
 	private final static int TAG_EXCHANGE_SETTING_IMPORT_ONLY_DATA = 8;
 	private final static int TAG_EXCHANGE_SETTING_IMPORT_CONSTANTS = 9;
 	private final static int TAG_EXCHANGE_SETTING_NODES_TYPES_FILTER = 10;
@@ -263,7 +263,7 @@ public class ExchangeSettings
 					fileComment = in.getString();
 					break;
 				}
-				case TAG_EXCHANGE_SETTING_WHOLE_TREE_ECHANGE:
+				case TAG_EXCHANGE_SETTING_WHOLE_TREE_EXCHANGE:
 				{
 					wholeTreeExchange = in.getBoolean();
 					break;
@@ -302,7 +302,7 @@ public class ExchangeSettings
 						databasesToProcess.add(db);
 					break;
 				}
-				case TAG_EXCHANGE_SETTING_IMPORT_MOVE_BODES:
+				case TAG_EXCHANGE_SETTING_IMPORT_MOVE_NODES:
 				{
 					importMoveNodes = in.getBoolean();
 					break;

@@ -121,7 +121,7 @@ public class ExportNodesTree extends NodesTree {
     }
 
     private boolean fitsTypeFilter(int nodeTypeId) {
-        if (nodeTypeId == 1) {
+        if (nodeTypeId == Node.TYPE_SYSTEM) {
             // узлы типа 1 не экспортируются
             return false;
         }
@@ -130,7 +130,7 @@ public class ExportNodesTree extends NodesTree {
             return true;
         }
 
-        if (_settings.nodesTypesFilter.size() == 1 && _settings.nodesTypesFilter.contains(1)) {
+        if (_settings.nodesTypesFilter.size() == 1 && _settings.nodesTypesFilter.contains(Node.TYPE_SYSTEM)) {
             return true;
         }
 
@@ -262,7 +262,7 @@ public class ExportNodesTree extends NodesTree {
         }
 
         for (Node node : children) {
-            if (node.getType() == 1) {
+            if (node.getType() == Node.TYPE_SYSTEM) {
                 continue;
             }
 
@@ -324,8 +324,8 @@ public class ExportNodesTree extends NodesTree {
                         connector, validNodes);
                 //Добавляем к результирующей коллекции
                 if (!validNodes.isEmpty()) {
-                    for (MetadataNodeReader.NodeAndType nodeAndTypr : validNodes) {
-                        Node node = MtdEngine.getNode(nodeAndTypr.nodeId);
+                    for (MetadataNodeReader.NodeAndType nodeAndType : validNodes) {
+                        Node node = MtdEngine.getNode(nodeAndType.nodeId);
                         if (node != null) {
                             result.add(node);
                         }

@@ -51,6 +51,8 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static inform.agent.exchange.ExchangeConsts.*;
+
 /**
  * One instance serves one export setup. prepareExport clears the lists on every run, but exportId
  * is fixed in the constructor, so repeated runs on the same instance write the same id.
@@ -112,9 +114,9 @@ public class PexExportProcess {
     exportPexMetadataContent(action);
     // The footer counts exportedNodes, that is content entries, not data entries or database
     // nodes.
-    finalizeReadmyContent(exportedNodes.size());
+    finalizeReadmeContent(exportedNodes.size());
     // The readme is built last because every previous step may add lines to readmeContent.
-    exportReadmyContent(action);
+    exportReadmeContent(action);
     return exportId;
   }
 
@@ -413,7 +415,7 @@ public class PexExportProcess {
           fileName = getUniqueEntryName(nodeInfo.getId(), path + translateFileNameChars(nodeInfo.getName()));
           // The ".cnt" entry holds the node's content; a table's data uses the same base name with
           // ".dat".
-          String entryName = fileName + ".cnt";
+          String entryName = fileName + CONTENT_ENTRY_EXT;
           NodeExportInfo info = new NodeExportInfo();
           info.node = (ExportNode) node;
           info.fileName = entryName;
@@ -425,7 +427,7 @@ public class PexExportProcess {
           if (isDataExported) {
             NodeExportInfo dataInfo = new NodeExportInfo();
             dataInfo.node = (ExportNode) node;
-            dataInfo.fileName = fileName + ".dat";
+            dataInfo.fileName = fileName + DATA_ENTRY_EXT;
             exportedTables.add(dataInfo);
           }
         }
@@ -536,7 +538,7 @@ public class PexExportProcess {
    *
    * @param exportedNodesCount количество выгруженных узлов
    */
-  private void finalizeReadmyContent(int exportedNodesCount) {
+  private void finalizeReadmeContent(int exportedNodesCount) {
     // The first pass counts, so the section header is written only when at least one extra
     // database node exists.
     int extraCount = 0;
@@ -565,11 +567,11 @@ public class PexExportProcess {
     readmeContent.append("Выгружено ").append(exportedNodesCount).append(" узлов").append("\n");
   }
 
-  private void exportReadmyContent(ExportAction action) throws Exception {
+  private void exportReadmeContent(ExportAction action) throws Exception {
     // The readme is encoded with the UTF8 charset that TaggedWriter exposes, and the entry is
     // always named "readme.txt".
     byte[] data = readmeContent.toString().getBytes(TaggedWriter.UTF8);
-    action.execute("readme.txt", data, data.length, null, false);
+    action.execute(README_ENTRY, data, data.length, null, false);
   }
 
   //endregion
@@ -585,22 +587,22 @@ public class PexExportProcess {
     // Tag 150 opens the stream, as it does in ".TreeFolders".
     writer.putEmpty(150);
     // версия формата файла
-    writer.putInt32(20, 83886166);
+    writer.putInt32(TAG_EXPORT_MIN_CLIENT_VERSION, (int) MIN_PEX_CLIENT_VERSION);
     // версия сервера для использования совместимости
-    writer.putInt32(22, 83886105);
+    writer.putInt32(TAG_EXPORT_MIN_SERVER_VERSION, (int) MIN_PEX_SERVER_VERSION);
     // добавляем ID пакета
-    writer.putDouble(17, exportId);
+    writer.putDouble(TAG_EXPORT_ID, exportId);
     // Описание пакета
     if (!Strings.isVoid(settings.fileComment))
-      writer.putAnsi(18, settings.fileComment);
+      writer.putAnsi(TAG_EXPORT_COMMENT, settings.fileComment);
     else
-      writer.putAnsi(18, "");
+      writer.putAnsi(TAG_EXPORT_COMMENT, "");
 
     // Tag 8 carries the size of the whole tree, not the number of node blocks written below.
-    writer.putInt32(8, exportTree.nodes().size());
+    writer.putInt32(TAG_ENTRY_COUNT, exportTree.nodes().size());
     // The audit mode is written only when it is set and is not datNone.
     if (settings.dataAuditAction != null && settings.dataAuditAction != ExchangeSettings.DataAuditType.datNone) {
-      writer.putInt32(19, settings.dataAuditAction.value());
+      writer.putInt32(TAG_EXPORT_DATA_AUDIT, settings.dataAuditAction.value());
     }
 
     int cnt = exportedNodes.size();
@@ -616,14 +618,14 @@ public class PexExportProcess {
         // кол=во файлов данных для узла
         if (exportNode.dataEntryCount() != 0) {
           hasData = true;
-          writer.putInt32(21, exportNode.dataEntryCount());
+          writer.putInt32(TAG_ENTRY_DATA_CHUNK_COUNT, exportNode.dataEntryCount());
         }
         // имя файла ноды
-        writer.putAnsi(1, info.fileName);
-        writer.putEmpty(2);
+        writer.putAnsi(TAG_ENTRY_NAME, info.fileName);
+        writer.putEmpty(TAG_ENTRY_NODE_ID);
         // начало данных узла
         writer.putDouble(151, nodeRecord.getId());
-        writer.putEmpty(3);
+        writer.putEmpty(TAG_ENTRY_PARENT_ID);
         writer.putDouble(151, nodeRecord.getParentId());
         // тип узла или ссылки
         // определяем, является ли данный узел ссылкой
@@ -632,59 +634,59 @@ public class PexExportProcess {
         // Links are written with type 2 instead of the node's own type, matching
         // writeTreeFoldersEntry.
         if (isSymLink) {
-          writer.putInt32(4, 2);
+          writer.putInt32(TAG_ENTRY_NODE_TYPE, Node.TYPE_LINK);
         } else
-          writer.putInt32(4, nodeRecord.getType());
+          writer.putInt32(TAG_ENTRY_NODE_TYPE, nodeRecord.getType());
         // время контента узла
-        writer.putDouble(16, DateTime.fromUnixTime(nodeRecord.getModificationContentTime()));
+        writer.putDouble(TAG_ENTRY_DATE_TIME_MODIFICATION, DateTime.fromUnixTime(nodeRecord.getModificationContentTime()));
         // идентификатор пользователя внесутшего изменения в узле
         if (nodeRecord.getModificationUserId() != 0) {
-          writer.putDouble(23, nodeRecord.getModificationUserId());
+          writer.putDouble(TAG_ENTRY_MOD_USER, nodeRecord.getModificationUserId());
         }
         // Links carry the target node id in a tag 151 that follows the marker tags 11 and 27.
         if (isSymLink) {
-          writer.putEmpty(11);
-          writer.putEmpty(27);
+          writer.putEmpty(TAG_ENTRY_ISSYMLINK);
+          writer.putEmpty(TAG_ENTRY_SYMLINK_ID);
 
           writer.putDouble(151, ((SymLinkNode)n).getRefNodeId());
         }
         // An empty tag 6 marks a dependency node.
         if (exportNode.isDependency)
-          writer.putEmpty(6);
+          writer.putEmpty(TAG_ENTRY_NONE_PAR);
         // заканчиваем блок данных узла
-        writer.putAnsi(5, nodeRecord.getName());
+        writer.putAnsi(TAG_ENTRY_NODE_NAME, nodeRecord.getName());
       }
     }
 
     // Tags 9 and 15 are written only when at least one node has data blocks, so a package without
     // data carries no data import options.
     if (settings.exportData != ExchangeSettings.DataExportType.etNone && hasData)
-      writer.putEmpty(9);
+      writer.putEmpty(TAG_ENTRY_DATA_EXP);
 
     if (settings.dataImportAction != ExchangeSettings.DataImportType.itNone && hasData) {
-      writer.putInt32(15, settings.dataImportAction.value());
+      writer.putInt32(TAG_ENTRY_DATA_IMPORT_TYPE, settings.dataImportAction.value());
     }
 
-    writer.putInt32(24, settings.importConstantsAction.value());
+    writer.putInt32(TAG_ENTRY_IMPORT_CONSTANTS, settings.importConstantsAction.value());
 
-    writer.putBool(25, settings.importMoveNodes);
+    writer.putBool(TAG_ENTRY_IMPORT_MOVE_NODES, settings.importMoveNodes);
 
-    writer.putBool(26, settings.importOnlyData);
+    writer.putBool(TAG_ENTRY_IMPORT_DATA_ONLY, settings.importOnlyData);
 
 
     // информация об узлах подключения баз данных
     for (int j = 0; j < exportTree.databaseNodes().size(); j++) {
       if (exportTree.databaseNodes().get(j) instanceof ExportNode) {
         ExportNode dbExportNode = (ExportNode)exportTree.databaseNodes().get(j);
-        writer.putEmpty(12);
+        writer.putEmpty(TAG_ENTRY_DATABASE_ID);
         writer.putDouble(151, dbExportNode.nodeRecord().getId());
-        writer.putAnsi(13, dbExportNode.nodeRecord().getName());
+        writer.putAnsi(TAG_ENTRY_DATABASE_NAME, dbExportNode.nodeRecord().getName());
       }
     }
 
     writer.flush();
     // The entry name ".PexInfo" is fixed, and so is ".TreeFolders" below.
-    action.execute(".PexInfo", byteStream.internalBuffer(), byteStream.size(), null, false);
+    action.execute(PEXINFO_ENTRY_NAME, byteStream.internalBuffer(), byteStream.size(), null, false);
   }
 
   private void exportTreeFoldersContent(ExportAction action) throws Exception {
@@ -695,12 +697,12 @@ public class PexExportProcess {
     TaggedWriter writer = new TaggedWriter(byteStream);
 
     writer.putEmpty(150);
-    writer.putEmpty(5);
+    writer.putEmpty(TAG_TREE_START_FOLDER);
     // With several roots the root id is written as 0 with a marker tag 6; otherwise the single
     // root's id is used, and get(0) requires at least one root.
     if (exportTree.rootNodes().size() > 1) {
       writer.putDouble(151, 0);
-      writer.putEmpty(6);
+      writer.putEmpty(TAG_TREE_EXPORT_NODES);
     } else
       writer.putDouble(151, exportTree.rootNodes().get(0).nodeRecord().getId());
 
@@ -715,7 +717,7 @@ public class PexExportProcess {
       }
     }
     writer.flush();
-    action.execute(".TreeFolders", byteStream.internalBuffer(), byteStream.size(), null, false);
+    action.execute(TREE_FOLDERS_ENTRY, byteStream.internalBuffer(), byteStream.size(), null, false);
   }
 
   //==================================================================
@@ -905,18 +907,18 @@ public class PexExportProcess {
     boolean isSymLink = node instanceof SymLinkNode;
     // Each folder record is tag 1 with a tag 151 id, tag 3 with a tag 151 parent id, then type,
     // time and name.
-    writer.putEmpty(1);
+    writer.putEmpty(TAG_TREE_NODE_ID);
     writer.putDouble(151, info.getId());
-    writer.putEmpty(3);
+    writer.putEmpty(TAG_TREE_PARENT_ID);
     writer.putDouble(151, info.getParentId());
 
     if (isSymLink) {
-      writer.putInt32(2, 2);
+      writer.putInt32(TAG_TREE_NODE_TYPE, Node.TYPE_LINK);
     } else
-      writer.putInt32(2, info.getType());
+      writer.putInt32(TAG_TREE_NODE_TYPE, info.getType());
 
-    writer.putDouble(16, DateTime.fromUnixTime(info.getModificationContentTime()));
-    writer.putAnsi(4, info.getName());
+    writer.putDouble(TAG_ENTRY_DATE_TIME_MODIFICATION, DateTime.fromUnixTime(info.getModificationContentTime()));
+    writer.putAnsi(TAG_TREE_NODE_NAME, info.getName());
 
     // надо выгружать все уровни, если не все есть в выгружаемом дереве
     double parentId = info.getParentId();
@@ -995,8 +997,8 @@ public class PexExportProcess {
     // DownloadParams.parse.
     try (ByteArrayOutputStream params = new ByteArrayOutputStream()) {
       TaggedWriter writer = new TaggedWriter(params);
-      writer.putEmpty(1);
-      writer.putEmpty(9);
+      writer.putEmpty(DownloadParams.TAG_PROCESS_DATA);
+      writer.putEmpty(DownloadParams.TAG_SKIP_ATTRIBUTES);
       writer.flush();
       TaggedReader reader = new TaggedReader(params.toByteArray());
       DownloadParams result = new DownloadParams();

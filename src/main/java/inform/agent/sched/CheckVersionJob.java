@@ -177,7 +177,7 @@ public class CheckVersionJob implements Runnable {
 				// on to the next client.
 				throw ex;
 			} catch (Throwable ex) {
-				Core.logger.error((String)null, ex);
+				Core.logger.error(null, ex);
 			}
 		}
 	}

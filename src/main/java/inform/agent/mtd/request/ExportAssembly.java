@@ -47,7 +47,7 @@ public class ExportAssembly extends Request {
 		
 		DAttributes attributes = node.getAttributesObjectPresentation();
 
-		if(node.getType() == 0) {
+		if(node.getType() == Node.TYPE_FOLDER) {
 			sendAttributes(attributes, result);
 		} else {
 			

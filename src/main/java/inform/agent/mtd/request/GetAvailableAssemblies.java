@@ -49,7 +49,7 @@ public class GetAvailableAssemblies extends Request {
 			String fileName = assembly.getAssemblyFileName();
 			// The ".a2" suffix is cut before comparing: "base.a2" has length 7, so end is 7 - 3 =
 			// 4, giving "base". A name without the suffix is kept whole.
-			int end = fileName.endsWith(".a2") ?fileName.length()-".a2".length() :  fileName.length();
+			int end = fileName.endsWith(Assemblies.ASSEMBLY_EXT) ?fileName.length()-Assemblies.ASSEMBLY_EXT.length() :  fileName.length();
 			fileName = fileName.substring(0, end);
 			// Each assembly is written as five consecutive tags in this fixed order, with no
 			// container around them, always starting with the name.
