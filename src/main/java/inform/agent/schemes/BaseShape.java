@@ -18,7 +18,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.io.IOException;
 
-public abstract class BaseShape extends inform.agent.schemes.BaseGraphic{
+public abstract class BaseShape extends BaseGraphic{
 	/**
 	 * A nonzero value means the shape uses a profile; writeTaggedData then writes only the profile
 	 * id instead of the colours, patterns and width.
@@ -57,7 +57,7 @@ public abstract class BaseShape extends inform.agent.schemes.BaseGraphic{
 	}
 
 	@Override
-	public void assign(inform.agent.schemes.BaseGraphic dest) throws IllegalAccessException, InstantiationException {
+	public void assign(BaseGraphic dest) throws IllegalAccessException, InstantiationException {
 		// The inherited state is copied first. dest must be a BaseShape, or the cast below throws
 		// ClassCastException; Color references are shared with dest.
 		super.assign(dest);
@@ -301,15 +301,15 @@ public abstract class BaseShape extends inform.agent.schemes.BaseGraphic{
 	 * vertex relative to it. For example, vertices (0,0) and (10,4) give OrgX 5 and OrgY 2, and
 	 * become (-5,-2) and (5,2). With fewer than two vertices nothing changes.
 	 */
-	protected void calcOrgAndAjust(int idxPoint, boolean ignoreGP) {
+	protected void calcOrgAndAdjust(int idxPoint, boolean ignoreGP) {
 		final int cntPoint = getVerticesCount();
 		if (cntPoint <= 1) {
 			return;
 		}
 		double minPtX, minPtY, maxPtX, maxPtY, ptX, ptY;
 		// Min starts high and max starts low, so the first vertex replaces both.
-		minPtX = minPtY = 2.147483647E09;
-		maxPtX = maxPtY = -2.147483647E09;
+		minPtX = minPtY = Integer.MAX_VALUE;
+		maxPtX = maxPtY = -Integer.MAX_VALUE;
 
 		for (int i = 0; i < cntPoint; i++) {
 			ptX = getVertexX(i);
@@ -353,8 +353,8 @@ public abstract class BaseShape extends inform.agent.schemes.BaseGraphic{
 			return;
 		}
 		double minPtX, minPtY, maxPtX, maxPtY, ptX, ptY;
-		minPtX = minPtY = 2.147483647E09;
-		maxPtX = maxPtY = -2.147483647E09;
+		minPtX = minPtY = Integer.MAX_VALUE;
+		maxPtX = maxPtY = -Integer.MAX_VALUE;
 
 		for (int i = 0; i < cntPoint; i++) {
 			ptX = getVertexX(i);
@@ -438,7 +438,7 @@ public abstract class BaseShape extends inform.agent.schemes.BaseGraphic{
 	}
 
 	@Override
-	public inform.agent.schemes.BaseGraphic.RealRect getMinMaxRect() {
+	public BaseGraphic.RealRect getMinMaxRect() {
 		// Unlike genDistRadius, an empty shape yields a default RealRect, a single vertex is still
 		// measured, and glue points are always included. The box is mapped through the shape's own
 		// transform from SchemeEngine.GenTransform and returned without changing the shape's
@@ -451,9 +451,7 @@ public abstract class BaseShape extends inform.agent.schemes.BaseGraphic{
 		RealPoint minPt = new RealPoint(initMinX(), initMinY());
 		RealPoint maxPt = new RealPoint(initMaxX(), initMaxY());
 
-		boolean primPolylineBoundsCalced;
-		primPolylineBoundsCalced = calcPrimPolylineBounds(minPt, maxPt);
-		if (!primPolylineBoundsCalced) {
+		if (!calcPrimPolylineBounds(minPt, maxPt)) {
 			double ptX, ptY;
 			for (int i = 0; i < cntPoint; i++) {
 				ptX = getVertexX(i);

@@ -70,12 +70,12 @@ public class Diagram extends Rectangle {
 	 */
 	private void loadSerieTags(TaggedReader in, Serie serie) throws IOException {
 		byte type = 0;
-		double indx = 0; // TableId
+		double tableId = 0;
 		while (in.next()) {
 			int tag = in.getCurrentTag();
 			switch (tag) {
 				case TAG_SERIE_TABLE_ID:
-					indx = in.getDouble();
+					tableId = in.getDouble();
 					break;
 				case TAG_SERIE_TYPE:
 					type = in.getByte();
@@ -103,7 +103,7 @@ public class Diagram extends Rectangle {
 			}
 		}
 		serie.SType = type;
-		serie.TableId = indx;
+		serie.TableId = tableId;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class DiagramAxis {
     boolean visible = true;
     
     //видимость оси нулевого значения
-    boolean zeroAxisVIs;
+    boolean zeroAxisVis;
     
     boolean fixedCoord;
     
@@ -51,7 +51,7 @@ public class DiagramAxis {
 				visible = reader.getBoolean();
 				break;
 			case TAG_AXIS_ZERO_AXIS_VISIBLE:
-				zeroAxisVIs = reader.getBoolean();
+				zeroAxisVis = reader.getBoolean();
 				break;
 			case TAG_AXIS_FIXED_ZERO_CORD:
 				fixedCoord = reader.getBoolean();
@@ -69,7 +69,7 @@ public class DiagramAxis {
 		writer.putInt32(TAG_AXIS_PLACE, place);
 		writer.putBool(TAG_AXIS_GRID_VISIBLE, gridVis);
 		writer.putBool(TAG_AXIS_VISIBLE, visible);
-		writer.putBool(TAG_AXIS_ZERO_AXIS_VISIBLE, zeroAxisVIs);
+		writer.putBool(TAG_AXIS_ZERO_AXIS_VISIBLE, zeroAxisVis);
 		writer.putBool(TAG_AXIS_FIXED_ZERO_CORD, fixedCoord);
 	}
 
@@ -81,8 +81,8 @@ public class DiagramAxis {
 		return visible;
 	}
 
-	public boolean isZeroAxisVIs() {
-		return zeroAxisVIs;
+	public boolean isZeroAxisVis() {
+		return zeroAxisVis;
 	}
 
 	public boolean isFixedCoord() {

@@ -235,16 +235,14 @@ public class SchemeUtils {
 
     /**
      * Transform {@link BufferedImage image} to <B>ABGR</B>
-     * (<B>BufferedImage.type = 6</B> is ABGR)
      *
      * @param image {@link BufferedImage image}
      * @return modified {@link BufferedImage image}
      */
     public static BufferedImage transformImageToABGR(BufferedImage image) {
-        // 6 is the value of BufferedImage.TYPE_4BYTE_ABGR. An image of that type comes back as the
-        // same object, and any other is copied into a new ABGR image, so callers cannot count on
-        // getting a separate instance.
-        if (image.getType() != 6) {
+        // An ABGR image comes back as the same object, and any other is copied into a new ABGR
+        // image, so callers cannot count on getting a separate instance.
+        if (image.getType() != BufferedImage.TYPE_4BYTE_ABGR) {
             int w = image.getWidth();
             int h = image.getHeight();
             // getRGB yields default ARGB for every pixel, which setRGB stores in the ABGR layout;
@@ -493,7 +491,7 @@ public class SchemeUtils {
     }
 
     //Shortest distance from p to infinite line through p1 and p2
-    private static double infanityPtLineMag2D(BaseGraphic.RealPoint p1, BaseGraphic.RealPoint p2, BaseGraphic.RealPoint p) {
+    private static double infinitePtLineMag2D(BaseGraphic.RealPoint p1, BaseGraphic.RealPoint p2, BaseGraphic.RealPoint p) {
         // The line through p1 and p2 is written as A*x + B*y + C = 0, and the result is |A*p.X +
         // B*p.Y + C| / sqrt(A² + B²).
         double A = p2.Y - p1.Y;
@@ -549,11 +547,11 @@ public class SchemeUtils {
         // Each point must lie within MIN_TOLERANCE of the line through the other two. The first
         // failing test returns false, and any pair of coinciding points fails through the
         // Double.MAX_VALUE distance.
-        double r1 = infanityPtLineMag2D(p2, p3, p1);
+        double r1 = infinitePtLineMag2D(p2, p3, p1);
         if (r1 > MIN_TOLERANCE) return false;
-        double r2 = infanityPtLineMag2D(p1, p3, p2);
+        double r2 = infinitePtLineMag2D(p1, p3, p2);
         if (r2 > MIN_TOLERANCE) return false;
-        double r3 = infanityPtLineMag2D(p1, p2, p3);
+        double r3 = infinitePtLineMag2D(p1, p2, p3);
         return r3 < MIN_TOLERANCE;
     }
 
@@ -894,17 +892,17 @@ public class SchemeUtils {
      * @param p1           First point
      * @param p2           Second point
      * @param controlPoint Control point
-     * @param raduis       Ellipse radii
+     * @param radius       Ellipse radii
      * @param angle        Ellipse rotation angle in radians
      * @param slices       Number of slices of the full ellipse
      * @return Points of the arc
      */
-    public static BaseGraphic.RealPoints sidesToEllipseArc(BaseGraphic.RealPoint center, BaseGraphic.RealPoint p1, BaseGraphic.RealPoint p2, BaseGraphic.RealPoint controlPoint, BaseGraphic.RealPoint raduis, double angle, int slices) {
+    public static BaseGraphic.RealPoints sidesToEllipseArc(BaseGraphic.RealPoint center, BaseGraphic.RealPoint p1, BaseGraphic.RealPoint p2, BaseGraphic.RealPoint controlPoint, BaseGraphic.RealPoint radius, double angle, int slices) {
         if (slices <= 0) slices = 10;
         BaseGraphic.RealPoints result = new BaseGraphic.RealPoints();
         // The full ellipse is built at the origin without rotation; the arc is cut from it by
         // polar angle, then rotated and moved to center at the end.
-        BaseGraphic.RealPoints sidesToEllipse = sidesToEllipse(raduis.X * 2, raduis.Y * 2, slices);
+        BaseGraphic.RealPoints sidesToEllipse = sidesToEllipse(radius.X * 2, radius.Y * 2, slices);
 
         if (sidesToEllipse.isEmpty()) return result;
 
@@ -1154,7 +1152,6 @@ public class SchemeUtils {
      * @return ret
      */
     public static double shiftSkew(double v, double angle) {
-        final double ret;
         // Returns v times the tangent of an angle in degrees: v = 10 at 45° gives about 10. An
         // angle within FloatTolerance of 0, or a tangent that is infinite or NaN, gives 0.
         if (isEqual(angle, 0)) return 0;
@@ -1162,8 +1159,7 @@ public class SchemeUtils {
         double tan = Math.tan(rad);
         if (Double.isInfinite(tan) || Double.isNaN(tan))
             return 0;
-        ret = v * tan;
-        return ret;
+        return v * tan;
     }
 
     /**
@@ -1531,7 +1527,7 @@ public class SchemeUtils {
             PhxImage phxImage = (PhxImage) image;
             // 50 is neutral for both values, as in adjustBrightnessContrast, and plain Image
             // objects never count.
-            return !isEqual(phxImage.Brightness, 50) || !isEqual(phxImage.Contrast, 50);
+            return !isEqual(phxImage.Brightness, PhxImage.DefaultBrightness) || !isEqual(phxImage.Contrast, PhxImage.DefaultContrast);
         }
         return false;
     }
@@ -1547,7 +1543,7 @@ public class SchemeUtils {
             PhxImage phxImage = (PhxImage) image;
             // A Gamma of exactly 1 makes the table in adjustGamma the identity. The comparison
             // here is exact, not tolerant.
-            return phxImage.Gamma != 1;
+            return phxImage.Gamma != PhxImage.DefaultGamma;
         }
         return false;
     }
@@ -1744,9 +1740,7 @@ public class SchemeUtils {
         double dy = y2 - y1;
         // atan2 returns (-π, π], unlike calcAngle's [0, 2π): direction (0,-1) is -π/2 here but
         // 3π/2 there.
-        double angle = Math.atan2(dy, dx);
-
-        return angle;
+        return Math.atan2(dy, dx);
     }
 
     /**
@@ -1796,9 +1790,7 @@ public class SchemeUtils {
         int b = color.getBlue();
 
         // Format the RGB values to hex string
-        String colorString = String.format("#%02X%02X%02X", r, g, b);
-
-        return colorString;
+        return String.format("#%02X%02X%02X", r, g, b);
     }
 
     /**
@@ -1979,11 +1971,11 @@ public class SchemeUtils {
     private static double[] computeCorner(double[] vertex, double[] prev, double[] next, double r) {
         // No rounding for a radius up to 1e-6, or when either neighbouring side is shorter than
         // 1e-6.
-        if (r <= 1e-6) return null;
+        if (r <= MIN_TOLERANCE) return null;
 
         double d1 = dist(vertex, prev);
         double d2 = dist(vertex, next);
-        if (d1 < 1e-6 || d2 < 1e-6) return null;
+        if (d1 < MIN_TOLERANCE || d2 < MIN_TOLERANCE) return null;
 
         double[] v1 = minus(prev, vertex);
         double[] v2 = minus(next, vertex);
@@ -1997,18 +1989,18 @@ public class SchemeUtils {
         // theta near 0 means the sides fold back on each other, and near π means they run
         // straight. Neither gets an arc, which also keeps u + w and w - u below from being zero
         // vectors.
-        if (theta < 1e-6 || Math.PI - theta < 1e-6) return null;
+        if (theta < MIN_TOLERANCE || Math.PI - theta < MIN_TOLERANCE) return null;
 
         double halfTheta = theta / 2.0;
         double tanHalf = Math.tan(halfTheta);
-        if (tanHalf <= 1e-6) return null;
+        if (tanHalf <= MIN_TOLERANCE) return null;
 
         // The tangent length is limited to half of the shorter adjacent side
         double tangCorner = Math.min(r / tanHalf, Math.min(d1, d2) / 2.0);
         // The tangent distance r/tan(θ/2) is capped at half the shorter side so neighbouring arcs
         // cannot overlap, and r is recomputed from it. At a right angle with r = 1 the distance is
         // 1; with sides of 1.5 it is capped at 0.75 and r becomes 0.75.
-        if (tangCorner <= 1e-6) return null;
+        if (tangCorner <= MIN_TOLERANCE) return null;
         r = tangCorner * tanHalf;
 
         // P1 and P2 are the tangent points toward prev and next. t1 and t2 are the travel
@@ -2080,7 +2072,7 @@ public class SchemeUtils {
     private static void appendLineTo(DoubleList out, double[] from, double[] to) {
         // Zero-length edges are dropped: when two neighbouring corners both hit the half-side cap
         // they meet mid-side, and no line command is emitted between them.
-        if (dist(from, to) < 1e-6) return;
+        if (dist(from, to) < MIN_TOLERANCE) return;
         out.add(2.0);
         out.add(to[0]);
         out.add(to[1]);

@@ -162,11 +162,11 @@ public class XlsxBuilder {
             boolean isLine = (chartType == ChartTypes.LINE);
             // Types 1 and 6 both map to LINE, so the raw SType is needed to tell a plain line
             // (square markers) from a regression line (no markers).
-            boolean isRegularLine = (firstSerie.SType == 1);
+            boolean isRegularLine = (firstSerie.SType == Diagram.Serie.SERIE_TYPE_LINE);
             boolean isArea = (chartType == ChartTypes.AREA);
             boolean isScatter = (chartType == ChartTypes.SCATTER);
             // Types 4 and 5 both map to BAR, so only the raw SType tells the horizontal bar apart.
-            boolean isHorizontalBar = (firstSerie.SType == 5); // SERIE_HORIZONTAL_BAR
+            boolean isHorizontalBar = (firstSerie.SType == Diagram.Serie.SERIE_TYPE_HBAR);
 
             // Resolve the diagram's own axes: [0] is the horizontal one, [1] the vertical one.
             ArrayList<DiagramAxis> axisList = diagram.axisList;
@@ -319,13 +319,13 @@ public class XlsxBuilder {
     }
 
     /**
-     * Honors a diagram axis {@code ZeroAxisVIs} flag by starting the value axis at 0.
+     * Honors a diagram axis {@code zeroAxisVis} flag by starting the value axis at 0.
      * Category axes are left unchanged.
      */
     private static void applyZeroAxisMinimum(XDDFChartAxis axis, DiagramAxis diagramAxis) {
         // Only value axes take a minimum here; a null config or a category axis returns without
         // change.
-        if (diagramAxis == null || !diagramAxis.isZeroAxisVIs() || !(axis instanceof XDDFValueAxis)) {
+        if (diagramAxis == null || !diagramAxis.isZeroAxisVis() || !(axis instanceof XDDFValueAxis)) {
             return;
         }
         axis.setMinimum(0d);
@@ -357,7 +357,7 @@ public class XlsxBuilder {
 
     /**
      * Sets the major and minor units of a value axis from the plotted value range (extended to
-     * include 0 when the diagram axis has {@code ZeroAxisVIs}) and turns on minor tick marks.
+     * include 0 when the diagram axis has {@code zeroAxisVis}) and turns on minor tick marks.
      * The major unit is chosen by {@link #niceStep(double)} targeting {@link #TARGET_MAJOR_TICKS}
      * intervals; the minor unit divides it by {@link #MINOR_TICKS_PER_MAJOR}.
      *
@@ -367,7 +367,7 @@ public class XlsxBuilder {
         if (rawRange == null) return;
         // A zero-based axis stretches the range to include 0, so the ticks are computed over the
         // span the axis will really show.
-        boolean zeroBased = diagramAxis != null && diagramAxis.isZeroAxisVIs();
+        boolean zeroBased = diagramAxis != null && diagramAxis.isZeroAxisVis();
         double min = zeroBased ? Math.min(0d, rawRange[0]) : rawRange[0];
         double max = zeroBased ? Math.max(0d, rawRange[1]) : rawRange[1];
         // A single value or all-equal values give a zero span, and the axis is left on Excel's
@@ -794,12 +794,12 @@ public class XlsxBuilder {
     private static ChartTypes mapChartType(byte sType) {
         // Any type not listed maps to null, which build answers by writing an empty chart.
         return switch (sType) {
-            case 1, 6 -> ChartTypes.LINE;      // SERIE_LINE, SERIE_REGRESION
-            case 2 -> ChartTypes.AREA;          // SERIE_AREA
-            case 3 -> ChartTypes.SCATTER;       // SERIE_XY
-            case 4, 5 -> ChartTypes.BAR;        // SERIE_BAR, SERIE_HORIZONTAL_BAR
-            case 7 -> ChartTypes.PIE;           // SERIE_PIE
-            case 8 -> ChartTypes.DOUGHNUT;      // SERIE_DOUGHNUT
+            case Diagram.Serie.SERIE_TYPE_LINE, Diagram.Serie.SERIE_TYPE_FASTLINE -> ChartTypes.LINE;
+            case Diagram.Serie.SERIE_TYPE_AREA -> ChartTypes.AREA;
+            case Diagram.Serie.SERIE_TYPE_POINT -> ChartTypes.SCATTER;
+            case Diagram.Serie.SERIE_TYPE_BAR, Diagram.Serie.SERIE_TYPE_HBAR -> ChartTypes.BAR;
+            case Diagram.Serie.SERIE_TYPE_PIE -> ChartTypes.PIE;
+            case Diagram.Serie.SERIE_TYPE_DONUT -> ChartTypes.DOUGHNUT;
             default -> null;
         };
     }

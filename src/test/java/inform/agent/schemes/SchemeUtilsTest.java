@@ -180,7 +180,7 @@ class SchemeUtilsTest {
 		Polyline line = new Polyline();
 		line.addVertex(0, 0);
 		line.addVertex(10, 4);
-		line.calcOrgAndAjust(0, true);
+		line.calcOrgAndAdjust(0, true);
 		assertEquals(5.0, line.OrgX);
 		assertEquals(2.0, line.OrgY);
 		assertEquals(-5.0, line.getVertexX(0));

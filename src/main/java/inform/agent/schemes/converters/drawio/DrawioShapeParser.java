@@ -176,7 +176,7 @@ public class DrawioShapeParser {
                 if (rect == null) {
                     return null;
                 }
-                var name = DrawioShapeParser.LabelMethod.LABEL_MARGINS.getLabelName();
+                var name = LabelMethod.LABEL_MARGINS.getLabelName();
                 // Like the get in findLabelMethod, has looks only at the prototype's own
                 // properties, so isMargin is true exactly when getLabelMargins was the function
                 // picked.
@@ -208,10 +208,10 @@ public class DrawioShapeParser {
         // A non-null result that is not a JS object throws ClassCastException here, which getLabel
         // catches and prints.
         Scriptable rect = (Scriptable) rectangle;
-        double x = Context.toNumber((rect).get("x", rect));
-        double y = Context.toNumber((rect).get("y", rect));
-        double width = Context.toNumber((rect).get("width", rect));
-        double height = Context.toNumber((rect).get("height", rect));
+        double x = Context.toNumber(rect.get("x", rect));
+        double y = Context.toNumber(rect.get("y", rect));
+        double width = Context.toNumber(rect.get("width", rect));
+        double height = Context.toNumber(rect.get("height", rect));
         return new DrawioRectangle(x, y, width, height);
     }
 
@@ -245,7 +245,7 @@ public class DrawioShapeParser {
      * Checks only the given prototype, not its parents.
      */
     private Function findLabelMethod(Scriptable prototype) {
-        for (var method : DrawioShapeParser.LabelMethod.values()) {
+        for (var method : LabelMethod.values()) {
             Object methodObj = prototype.get(method.getLabelName(), prototype);
             if (methodObj instanceof Function fun)   {
                 labelMethod = method;
@@ -262,15 +262,15 @@ public class DrawioShapeParser {
      * PAINT_BACKGROUND, and invokeForegroundNeeded later paints the foreground.
      */
     private Function findPaintMethod(Scriptable prototype) {
-        for (var method : DrawioShapeParser.ShapeMethod.values()) {
+        for (var method : ShapeMethod.values()) {
             Object methodObj = prototype.get(method.getMethodName(), prototype);
             if (!(methodObj instanceof Function fun)) {
                 continue;
             }
-            if (method == DrawioShapeParser.ShapeMethod.PAINT_FOREGROUND) {
-                var bg  = findPaintMethodInHierarchy(prototype,DrawioShapeParser.ShapeMethod.PAINT_BACKGROUND );
+            if (method == ShapeMethod.PAINT_FOREGROUND) {
+                var bg  = findPaintMethodInHierarchy(prototype,ShapeMethod.PAINT_BACKGROUND );
                 if (bg != null) {
-                    shapeMethod = DrawioShapeParser.ShapeMethod.PAINT_BACKGROUND;
+                    shapeMethod = ShapeMethod.PAINT_BACKGROUND;
                     return bg;
                 }
             }
@@ -285,7 +285,7 @@ public class DrawioShapeParser {
      * Walks the whole chain from the given object and returns the first function with that name,
      * or null once getPrototype returns null.
      */
-    private Function findPaintMethodInHierarchy(Scriptable prototype, DrawioShapeParser.ShapeMethod targetMethod) {
+    private Function findPaintMethodInHierarchy(Scriptable prototype, ShapeMethod targetMethod) {
         Scriptable current = prototype;
         while (current != null) {
             Object obj = current.get(targetMethod.getMethodName(), current);
@@ -304,8 +304,7 @@ public class DrawioShapeParser {
      */
     public Scriptable invokeConstruct(Object stepShapeObj) {
 
-        var stepShapeScript = (Scriptable) stepShapeObj;
-        var function = (BaseFunction) stepShapeScript;
+        var function = (BaseFunction) stepShapeObj;
         String fName = function.getFunctionName();
         Map<String, Object> styles = cell.getStyles();
         Scriptable styleObj = cx.newObject(scope);
@@ -328,10 +327,10 @@ public class DrawioShapeParser {
      * calls it with the same instance and canvas.
      */
     private void invokeForegroundNeeded(Scriptable prototype, Scriptable construct, DrawioCanvas canvas) {
-        if (!shapeMethod.equals(DrawioShapeParser.ShapeMethod.PAINT_BACKGROUND)) {
+        if (!shapeMethod.equals(ShapeMethod.PAINT_BACKGROUND)) {
             return;
         }
-        var fg = findPaintMethodInHierarchy(prototype, DrawioShapeParser.ShapeMethod.PAINT_FOREGROUND);
+        var fg = findPaintMethodInHierarchy(prototype, ShapeMethod.PAINT_FOREGROUND);
         if (fg != null) {
             invokeShapeMethod(fg, construct, canvas);
         }
@@ -458,9 +457,7 @@ public class DrawioShapeParser {
      * constructor object.
      */
     private Scriptable getPrototype(Scriptable stepShapeScript, Object stepShapeObj) {
-        Object protoObj = stepShapeScript.get("prototype", (Scriptable) stepShapeObj);
-        Scriptable prototype = (Scriptable) protoObj;
-        return prototype;
+        return (Scriptable) stepShapeScript.get("prototype", (Scriptable) stepShapeObj);
     }
 
     /**
@@ -482,7 +479,7 @@ public class DrawioShapeParser {
     /**
      * Set by the last getLabel call that found a label function; null before one.
      */
-    public DrawioShapeParser.LabelMethod getLabelMethod() {
+    public LabelMethod getLabelMethod() {
         return labelMethod;
     }
 
