@@ -23,7 +23,7 @@ public class AsmoFormatter {
      * Codes passed to createExceptionString: 1 means the format does not fit the argument, 2 means
      * no argument remains.
      */
-    private static final int INVALID_FORMAR_ERROR = 1;
+    private static final int INVALID_FORMAT_ERROR = 1;
     private static final int ARGUMENT_MISSING_ERROR = 2;
 
     public AsmoFormatter(String format, Object[] args) {
@@ -35,7 +35,7 @@ public class AsmoFormatter {
      * Only ASCII digits count, so any other character ends index, width and precision parsing.
      */
     private static boolean charIsNumber(char c) {
-        return (((c >= '0') && (c <= '9')));
+        return c >= '0' && c <= '9';
     }
 
     /**
@@ -47,7 +47,7 @@ public class AsmoFormatter {
     }
 
     private static boolean charIsLetter(char c) {
-        return (((c >= 'A') && (c <= 'z')));
+        return c >= 'A' && c <= 'z';
     }
 
     /**
@@ -55,9 +55,9 @@ public class AsmoFormatter {
      */
     private static String createExceptionString(int code, String format) {
         switch (code) {
-            case 1:
+            case INVALID_FORMAT_ERROR:
                 return "Format '" + format + "' invalid or incompatible with argument";
-            case 2:
+            case ARGUMENT_MISSING_ERROR:
                 return "'No argument for format  '" + format + "'";
             default:
                 return "";
@@ -67,7 +67,7 @@ public class AsmoFormatter {
     /**
      * Дополнение до ширины поля нулями (формат D) или пробелами
      */
-    private void applyWidth(StringBuilder buff, int numChar, int negitive, char formatChar, int precision, int width) {
+    private void applyWidth(StringBuilder buff, int numChar, int negative, char formatChar, int precision, int width) {
         // max is the number of digit positions the value will occupy: precision when it is larger,
         // except for S, whose precision only truncates.
         int max = numChar;
@@ -81,8 +81,8 @@ public class AsmoFormatter {
         if (width > 256) width = 256;
         // Pads width minus digits minus sign; for example, "%5D" with 42 adds 3 zeros to give
         // "00042", and "%6.2F" with 3.14159 adds 2 spaces before "3.14".
-        if (width != -1 && width > (max + negitive)) {
-            for (int i = max + 1 + negitive; i <= width; i++) {
+        if (width != -1 && width > (max + negative)) {
+            for (int i = max + 1 + negative; i <= width; i++) {
                 buff.append((formatChar == 'D') ? '0' : ' ');
             }
         }
@@ -94,7 +94,7 @@ public class AsmoFormatter {
     private void addBuf(String ch, StringBuilder buff, char formatChar, int itemLen, int strLen, boolean leftJustification, int precision, int width) {
         int numChar = strLen;
         int i = 0;
-        int negitive = 0;
+        int negative = 0;
 
         if (strLen == -1) numChar = ch.length();
 
@@ -107,20 +107,20 @@ public class AsmoFormatter {
         // only.
         if ((ch.length() > 0) && (ch.charAt(i) == '-') && (formatChar != 'S')) {
             numChar--;
-            negitive = 1;
+            negative = 1;
         }
 
         // Padding is only ever written before the text, so a left-justified field gets no width
         // padding at all. Space padding goes ahead of the sign.
-        if (!leftJustification && formatChar != 'D') applyWidth(buff, numChar, negitive, formatChar, precision, width);
+        if (!leftJustification && formatChar != 'D') applyWidth(buff, numChar, negative, formatChar, precision, width);
 
         // The sign goes ahead of the zero padding of D and the precision zeros; for example,
         // "%5D" and "%.4D" with -42 both give "-0042".
-        if ((negitive == 1) && (formatChar != 'U')) {
+        if ((negative == 1) && (formatChar != 'U')) {
             i++;
             buff.append('-');
         }
-        if (!leftJustification && formatChar == 'D') applyWidth(buff, numChar, negitive, formatChar, precision, width);
+        if (!leftJustification && formatChar == 'D') applyWidth(buff, numChar, negative, formatChar, precision, width);
         if ((precision != -1) && (precision > numChar) && (formatChar != 'S') && (formatChar != 'G')) {
             for (int j = numChar + 1; j <= precision; j++) buff.append('0');
         }
@@ -139,7 +139,6 @@ public class AsmoFormatter {
      */
     public String execute() throws Exception {
         boolean leftJustification;
-        boolean overwrite = false;
         // An empty format returns before args is touched.
         if (format.isEmpty()) return "";
         // The cursor starts at -1 because each specifier increments it before use, so the first
@@ -250,17 +249,17 @@ public class AsmoFormatter {
                     if (width == -2) {
                         if (argsIndex < args.length) {
                             if (args[argsIndex] instanceof Integer) {
-                                width = (int) (Integer) args[argsIndex];
+                                width = (Integer) args[argsIndex];
                                 if (width < 0) {
                                     leftJustification = !leftJustification;
                                     width = -width;
                                 }
                                 argsIndex++;
                             } else {
-                                throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
+                                throw new Exception(createExceptionString(INVALID_FORMAT_ERROR, format));
                             }
                         } else {
-                            throw new Exception(AsmoFormatter.createExceptionString(ARGUMENT_MISSING_ERROR, format));
+                            throw new Exception(createExceptionString(ARGUMENT_MISSING_ERROR, format));
                         }
                     }
 
@@ -269,14 +268,14 @@ public class AsmoFormatter {
                     if (precision == -2) {
                         if (argsIndex < args.length) {
                             if (args[argsIndex] instanceof Integer) {
-                                precision = (int) (Integer) args[argsIndex];
+                                precision = (Integer) args[argsIndex];
                                 if (precision < 0) precision = -1;
                                 argsIndex++;
                             } else {
-                                throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
+                                throw new Exception(createExceptionString(INVALID_FORMAT_ERROR, format));
                             }
                         } else {
-                            throw new Exception(AsmoFormatter.createExceptionString(ARGUMENT_MISSING_ERROR, format));
+                            throw new Exception(createExceptionString(ARGUMENT_MISSING_ERROR, format));
                         }
                     }
 
@@ -284,10 +283,9 @@ public class AsmoFormatter {
                     if (argsIndex < args.length) {
                         currentArg = args[argsIndex];
                     } else {
-                        throw new Exception(AsmoFormatter.createExceptionString(ARGUMENT_MISSING_ERROR, format));
+                        throw new Exception(createExceptionString(ARGUMENT_MISSING_ERROR, format));
                     }
 
-                    overwrite = false;
                     String arg;
                     // Параметр currentArg является символом
                     if (currentArg instanceof Character) {
@@ -296,16 +294,16 @@ public class AsmoFormatter {
                             if (precision > arg.length()) precision = -1;
                             addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
                         } else {
-                            throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
+                            throw new Exception(createExceptionString(INVALID_FORMAT_ERROR, format));
                         }
                     // Параметр currentArg является числом
                     } else if (currentArg instanceof Number) {
                         arg = "";
-                        Number KFormatVal = (Number) currentArg;
+                        Number number = (Number) currentArg;
                         // A number rejected by SmartNumberConverter.isFinite is written as its own
                         // toString, with no layout, and the format goes on.
-                        if (!SmartNumberConverter.isFinite(KFormatVal.doubleValue())) {
-                            buffer.append(KFormatVal.toString());
+                        if (!SmartNumberConverter.isFinite(number.doubleValue())) {
+                            buffer.append(number.toString());
                             continue;
                         }
                         String fmtStr = "";
@@ -327,7 +325,7 @@ public class AsmoFormatter {
                             case 'D': {
                                 // longValue truncates toward zero, so 3.9 gives "3" and -3.9 gives
                                 // "-3".
-                                arg = Long.toString(KFormatVal.longValue());
+                                arg = Long.toString(number.longValue());
                                 break;
                             }
                             // E Научный формат основанием 10 с показателем степени 'E'
@@ -341,7 +339,7 @@ public class AsmoFormatter {
                                 }
                                 fmtStr += "E0";
                                 df = new DecimalFormat(fmtStr, decimalFormatSymbols);
-                                arg = df.format((KFormatVal.doubleValue()));
+                                arg = df.format(number.doubleValue());
                                 break;
                             }
                             // F Цифры с фиксированной точкой с точкой |., отделяющей дробные значения (precision количество цифр)
@@ -358,7 +356,7 @@ public class AsmoFormatter {
                                     fmtStr = "#" + fmtStr;
                                 }
                                 df = new DecimalFormat(fmtStr, decimalFormatSymbols);
-                                arg = df.format((KFormatVal.doubleValue()));
+                                arg = df.format(number.doubleValue());
                                 break;
                             }
                             // G Формат с фиксированной точкой или экспоненциальный формат
@@ -367,11 +365,11 @@ public class AsmoFormatter {
                                 // The pattern "0.#E0" is chosen only when the integer part has
                                 // more characters than the precision and the value is also below
                                 // 0.00001; every other value takes the fixed branch.
-                                if (Integer.toString((int) KFormatVal.intValue()).length() > precision
-                                        &&  !((KFormatVal.doubleValue() >= 0.00001))) {
+                                if (Integer.toString(number.intValue()).length() > precision
+                                        &&  !((number.doubleValue() >= 0.00001))) {
                                     fmtStr = "0.#E0";
                                     df = new DecimalFormat(fmtStr, decimalFormatSymbols);
-                                    arg = df.format((KFormatVal.doubleValue()));
+                                    arg = df.format(number.doubleValue());
                                 } else {
                                     // Optional '#' fraction digits drop trailing zeros, so 2.50
                                     // gives "2.5" and 3.0 gives "3".
@@ -384,7 +382,7 @@ public class AsmoFormatter {
                                         fmtStr = "#" + fmtStr;
                                     }
                                     df = new DecimalFormat(fmtStr, decimalFormatSymbols);
-                                    arg = df.format(( KFormatVal.doubleValue()));
+                                    arg = df.format(number.doubleValue());
                                 }
                                 break;
                             }
@@ -404,7 +402,7 @@ public class AsmoFormatter {
                                 df = new DecimalFormat(fmtStr, decimalFormatSymbols);
                                 df.setGroupingSize(3);
                                 df.setGroupingUsed(true);
-                                arg = df.format((KFormatVal.doubleValue()));
+                                arg = df.format(number.doubleValue());
                                 break;
                             }
                             // N Цифра с фиксированной точкой с точкой |., отделяющей дробные значения (precision количество цифр)
@@ -426,14 +424,14 @@ public class AsmoFormatter {
                                     df.setGroupingSize(3);
                                     df.setGroupingUsed(true);
                                 }
-                                arg = df.format(( KFormatVal.doubleValue()));
+                                arg = df.format(number.doubleValue());
                                 break;
                             }
                             // U Десятичное целое число
                             case 'U': {
                                 // Produces the same text as D; the two differ only in how addBuf
                                 // places a minus sign.
-                                arg = Long.toString(KFormatVal.longValue());
+                                arg = Long.toString(number.longValue());
                                 break;
                             }
                             // X Hex формат
@@ -442,21 +440,20 @@ public class AsmoFormatter {
                                 // gives "0x1.0p-1". Whole values in the int range use
                                 // Integer.toHexString, so 255 gives "ff" and -1 gives "ffffffff";
                                 // larger ones use Long.toHexString.
-                                if ((KFormatVal.doubleValue() - KFormatVal.longValue()) != 0) {
-                                    arg = Double.toHexString(KFormatVal.doubleValue());
+                                if ((number.doubleValue() - number.longValue()) != 0) {
+                                    arg = Double.toHexString(number.doubleValue());
                                 } else {
-                                    arg = (KFormatVal.longValue() == KFormatVal.intValue()) ? Integer.toHexString(KFormatVal.intValue()) : Long.toHexString(KFormatVal.longValue());
-                                    break;
+                                    arg = (number.longValue() == number.intValue()) ? Integer.toHexString(number.intValue()) : Long.toHexString(number.longValue());
                                 }
                                 break;
                             }
                             default: {
-                                throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
+                                throw new Exception(createExceptionString(INVALID_FORMAT_ERROR, format));
                             }
                         }
                         // Empty text skips layout entirely, including width padding.
                         if (!arg.isEmpty())
-                            AsmoFormatter.this.addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
+                            addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
                     } else if (currentArg instanceof String) {
                         // Arguments that are not a Character, Number or String, null included,
                         // match no branch, so their specifier consumes them and writes nothing.
@@ -467,7 +464,7 @@ public class AsmoFormatter {
                                 // D Десятичный integer формат
                                 arg = String.valueOf(Integer.parseInt((String) currentArg));
                                 if (precision > arg.length()) precision = -1;
-                                AsmoFormatter.this.addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
+                                addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
                                 break;
                             }
                             // S Строка, где precision является максимальной длиной выходной строки
@@ -476,11 +473,11 @@ public class AsmoFormatter {
                                 // A precision longer than the text is dropped, so truncation in
                                 // addBuf happens only when precision is at most the text length.
                                 if (precision > arg.length()) precision = -1;
-                                AsmoFormatter.this.addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
+                                addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
                                 break;
                             }
                             default:
-                                throw new Exception(AsmoFormatter.createExceptionString(INVALID_FORMAR_ERROR, format));
+                                throw new Exception(createExceptionString(INVALID_FORMAT_ERROR, format));
                         }
                     }
                 } else {

@@ -153,7 +153,7 @@ public class WordComment extends SmartScriptableObject {
         NamedNodeMap map = node.getAttributes();
         // The lookup is by namespace URI and local name, so it matches whatever prefix the XML
         // binds to that namespace.
-        Node w14paraId = map == null ? null : map.getNamedItemNS("http://schemas.microsoft.com/office/word/2010/wordml", "paraId");
+        Node w14paraId = map == null ? null : map.getNamedItemNS(WordDocument.W14_NAMESPACE, "paraId");
         if(w14paraId != null) {
             id = w14paraId.getNodeValue();
         }

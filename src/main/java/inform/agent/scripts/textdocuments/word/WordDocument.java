@@ -301,7 +301,7 @@ public class WordDocument extends SmartScriptableObject {
         if (font instanceof WordFont) {
             return new WordFont(this, (WordFont) font);
         } else {
-            throw new InformException(String.format(MESSAGE_BADFONT));
+            throw new InformException(MESSAGE_BADFONT);
         }
     }
 
@@ -316,7 +316,7 @@ public class WordDocument extends SmartScriptableObject {
         if (paragraphStyle instanceof WordStyle) {
             return new WordStyle(this, (WordStyle) paragraphStyle);
         } else {
-            throw new InformException(String.format(MESSAGE_BADSTYLE));
+            throw new InformException(MESSAGE_BADSTYLE);
         }
     }
 
@@ -369,7 +369,6 @@ public class WordDocument extends SmartScriptableObject {
      */
     @FunctionTag
     public WordTable getTable(Object id) throws Exception {
-        WordTable ret;
         if (id instanceof String) {
             String text = id.toString();
             List<XWPFTable> tables = document.getTables();
@@ -379,8 +378,7 @@ public class WordDocument extends SmartScriptableObject {
                     List<XWPFTableCell> cells = row.getTableCells();
                     for (XWPFTableCell cell : cells) {
                         if (cell.getText().contains(text)) {
-                            ret = new WordTable(this, table);
-                            return ret;
+                            return new WordTable(this, table);
                         }
                     }
                 }
@@ -390,11 +388,10 @@ public class WordDocument extends SmartScriptableObject {
             List<XWPFTable> tables = document.getTables();
             if (tablePos >= 0 && tablePos < tables.size()) {
                 XWPFTable table = tables.get(tablePos);
-                ret = new WordTable(this, table);
+                return new WordTable(this, table);
             } else {
                 throw new InformException(String.format(MESSAGE_TABLE_NOTFOUND, tablePos));
             }
-            return ret;
         }
 
         return null;
@@ -423,7 +420,7 @@ public class WordDocument extends SmartScriptableObject {
                 }
             }
         } else {
-            throw new InformException(String.format(MESSAGE_BADPARAMETRS));
+            throw new InformException(MESSAGE_BADPARAMETRS);
         }
         return null;
     }

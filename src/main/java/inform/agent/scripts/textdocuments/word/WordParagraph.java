@@ -99,7 +99,7 @@ public class WordParagraph extends SmartScriptableObject {
 		this.paragraph = paragraph;
 	}
 
-	@java.lang.Override
+	@Override
 	public String getClassName() {
 		return "WordParagraph";
 	}
@@ -124,7 +124,7 @@ public class WordParagraph extends SmartScriptableObject {
 		List<IBodyElement> bodyelements = wordDocument.document.getBodyElements();
 		IBodyElement element;
 		if (index < 0)
-			throw new InformException(String.format(MESSAGE_BADINDEX_ERROR));
+			throw new InformException(MESSAGE_BADINDEX_ERROR);
 		else if (index >= bodyelements.size()) {
 			int lastIndex = bodyelements.size() - 1;
 			element = lastIndex < 0 ? null : bodyelements.get(lastIndex);
@@ -142,7 +142,7 @@ public class WordParagraph extends SmartScriptableObject {
 			cursor = table.getCTTbl().newCursor();
 		}
 		if (cursor == null && !bodyelements.isEmpty())
-			throw new InformException(String.format(MESSAGE_CREATECURSOR_ERROR));
+			throw new InformException(MESSAGE_CREATECURSOR_ERROR);
 
 		// index past the end: insert after the last element, or append to the body when it is
 		// empty or nothing (no section properties) follows the last element
@@ -157,7 +157,7 @@ public class WordParagraph extends SmartScriptableObject {
 		wordParagraph.applyStyleToParagraph(wordParagraph.paragraph, paragraphStyle);
 
 		if (wordParagraph.paragraph == null)
-			throw new InformException(String.format(MESSAGE_CREATEPARAGRAPH_ERROR));
+			throw new InformException(MESSAGE_CREATEPARAGRAPH_ERROR);
 
 		return wordParagraph;
 	}
@@ -458,7 +458,7 @@ public class WordParagraph extends SmartScriptableObject {
 		if ((sourceText instanceof String) && (newText instanceof String)) {
 			return replaceTextInParagraph(sourceText.toString(), newText.toString(), paragraph, false);
 		} else {
-			throw new InformException(String.format(MESSAGE_BADPARAMETRS));
+			throw new InformException(MESSAGE_BADPARAMETRS);
 		}
 	}
 
@@ -477,7 +477,7 @@ public class WordParagraph extends SmartScriptableObject {
 		}
 		else
 		{
-			throw new InformException(String.format(MESSAGE_BADPARAMETRS));
+			throw new InformException(MESSAGE_BADPARAMETRS);
 		}
 
 	}

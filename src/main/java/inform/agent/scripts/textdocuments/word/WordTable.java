@@ -332,7 +332,7 @@ public class WordTable extends SmartScriptableObject {
 			}
 		}
 		else
-			throw new InformException(String.format(MESSAGE_BADPARAMETRS));
+			throw new InformException(MESSAGE_BADPARAMETRS);
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class WordTable extends SmartScriptableObject {
 					}
 				}
 				else {
-					throw new InformException(String.format(MESSAGE_BADPARAMETRS));
+					throw new InformException(MESSAGE_BADPARAMETRS);
 				}
 	}
 
