@@ -166,7 +166,7 @@ public class PhxImage extends Image {
 		return data;
 	}
 
-	private static final int version = LittleEndian.getInt(new byte[] { (byte)0x00, (byte)0x00, (byte)0x1D, (byte)0x07 }, 0);
+	private static final int version = LittleEndian.getInt(new byte[] { 0x00, 0x00, 0x1D, 0x07 }, 0);
 	
 	@Override
 	public int shapeType() {

@@ -44,17 +44,17 @@ public class LockNode extends Request {
 	public void execute() throws Throwable {
         double nodeId = getNodeID();
 		 
-		double seed = getLockId();
+		double lockId = getLockId();
 		// A lock id of zero means none was sent. In that case a node that reports isAssembly is
 		// answered with an error message.
-		if(seed == 0) {
+		if(lockId == 0) {
 			Node node = MtdEngine.getNode(nodeId);
 			if(node != null && node.isAssembly()) {
 				sendError("Узел в сборке или в рабочей копии. Редактирование узла через сервер не доступно.", null);
 			}
 		}
 		
-		LockEngine.Locker locker = LockEngine.lockNode(nodeId, seed, client());
+		LockEngine.Locker locker = LockEngine.lockNode(nodeId, lockId, client());
 		
 		// A null locker means the lock was granted, and an empty success reply is sent.
 		if(locker == null) {
